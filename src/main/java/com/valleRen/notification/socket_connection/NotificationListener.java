@@ -1,0 +1,5 @@
+package com.valleRen.notification.socket_connection;
+
+public interface NotificationListener {
+    void handleNotification(String  message,boolean after);
+}
