@@ -1,0 +1,179 @@
+package com.valleRen.apis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valleRen.localDB.DBCache;
+import com.valleRen.metaData.AppData;
+import com.valleRen.metaData.AppProperties;
+import com.valleRen.models.ActivityModel;
+import com.valleRen.models.AppPropertiesModel;
+import com.valleRen.models.CompanySettings;
+import com.valleRen.models.TimeSheetModel;
+import com.valleRen.models.UserModel;
+import com.valleRen.timeSheet.TimeSheetProcess;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The backend calls against the stand-in server of stubs/server (started here on a free port), seeded by its data.json. */
+class BackendRoundTripTest {
+    private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static Process server;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new ProcessBuilder("mvn", "-q", "-f", "stubs/server/pom.xml", "compile", "exec:java", "-Dexec.args=" + port)
+                .redirectErrorStream(true).redirectOutput(File.createTempFile("stub-server", ".log")).start();
+        System.setProperty("user.home", Files.createTempDirectory("valleren-backend").toString());
+        AppProperties.loadProperties("settings_local.properties");
+        AppPropertiesModel.getInstance().BASE_URL = "http://localhost:" + port;
+        DBCache.getInstance();
+        for (int i = 0; i < 180 && !TTHApi.pingInternet(); i++) {
+            Thread.sleep(1000);
+        }
+        assertTrue(TTHApi.pingInternet(), "the stand-in server did not start");
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.destroy();
+    }
+
+    @BeforeEach
+    void signIn() throws Exception {
+        UserModel.onlineLogin("sara@valleren.test", "Sara#2024", false);
+        UserModel.getInstance().setSelectedUserCompany((JSONObject) UserModel.getInstance().getUserCompanies().get(0));
+    }
+
+    @Test
+    void signInThroughUserModelAndCompanySettings() throws Exception {
+        assertTrue(AppData.isLogin);
+        assertEquals(7, UserModel.getInstance().getUserId());
+        assertEquals(2, UserModel.getInstance().getUserCompaniesSize());
+        UserModel.getInstance().setSelectedCompanyUserDetails(TTHApi.getInstance().getSelectedCompanyUserDetails("11"));
+        assertTrue(CompanySettings.isDesktopAccessAllowed());
+        assertEquals(5, CompanySettings.captureScreenDuration);
+
+        Exception refused = assertThrows(Exception.class, () -> UserModel.onlineLogin("sara@valleren.test", "wrong", false));
+        assertTrue(refused.getMessage().contains("Invalid credentials"), refused.getMessage());
+        assertFalse(AppData.isLogin);
+        assertThrows(Exception.class, () -> TTHApi.getInstance().getSelectedCompanyUserDetails("99"));
+    }
+
+    @Test
+    void pushedTimeLogComesBackInTodaysLogsAndTheTimesheet() throws Exception {
+        LocalDateTime end = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
+        JSONObject taken = timeLogRow(end.minusMinutes(25), end);
+        assertTrue(TTHApi.getInstance().pushUserTimeLog(taken));
+        assertTrue(TTHApi.getInstance().pushUserTimeLog(taken), "the same row again is taken once more, not stored twice");
+        assertFalse(TTHApi.getInstance().pushUserTimeLog(timeLogRow(end, end.minusMinutes(5))), "end before start is refused");
+
+        String start = end.minusMinutes(25).format(FORMAT);
+        long inToday = TTHApi.getInstance().getTodayUserTimeLogs("7", "11").stream()
+                .filter(o -> start.equals(((JSONObject) o).get("start_time"))).count();
+        assertEquals(1, inToday);
+
+        LocalDate day = end.atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.of("Asia/Karachi")).toLocalDate();
+        TimeSheetProcess.fetchFromServer(day);
+        assertTrue(TimeSheetModel.getTimeSheetModel(7, 11, day, true).stream().anyMatch(m -> {
+            JSONObject entry = (JSONObject) m.getUserTimeSheetLogs().get(0);
+            return start.equals(entry.get("start_time")) && "Design the onboarding screens".equals(entry.get("activity_title"));
+        }));
+    }
+
+    @Test
+    void completedTaskStaysCompleted() throws Exception {
+        ActivityModel task = new ActivityModel();
+        task.setProjectId(21);
+        task.setActivityId(102);
+        task.setUserActivityId(1003);
+        task.setStatus("completed");
+        task.setNotes("export fixed");
+        DBCache.getInstance().addActivityStatusLog(task);
+        JSONObject row = (JSONObject) DBCache.getInstance().executeQuery(
+                "SELECT * FROM ACTIVITY_STATUS_LOG WHERE ACTIVITY_ID=102 ORDER BY ID DESC", null).get(0);
+        assertTrue(TTHApi.getInstance().pushActivityStatusLog(row));
+
+        JSONArray activities = (JSONArray) TTHApi.getInstance().getUserProjectsAndActivities("7", "11").get("activities");
+        assertTrue(activities.stream().anyMatch(o -> ((JSONObject) o).get("activity_id").equals(102L)
+                && "completed".equals(((JSONObject) o).get("status"))));
+        row.put("status", "done");
+        assertFalse(TTHApi.getInstance().pushActivityStatusLog(row), "an unknown status is refused");
+    }
+
+    @Test
+    void signInOnAnotherDeviceIsNoticedAndSignsTheFirstOneOut() throws Exception {
+        TTHApi.getInstance().login(credentials("device-A"));
+        String tokenOfA = TTHApi.AUTH_KEY;
+        TTHApi.getInstance().updateMacAddress("device-A");
+
+        TTHApi.getInstance().login(credentials("device-B"));
+        assertEquals("device-A", TTHApi.getInstance().getMasterUserDetails().get("macAddress"));
+        TTHApi.getInstance().logoutMacAddress("device-A");
+        TTHApi.getInstance().updateMacAddress("device-B");
+        assertNotNull(TTHApi.getInstance().getSelectedCompanyUserDetails("11"));
+
+        TTHApi.AUTH_KEY = tokenOfA;
+        assertNull(TTHApi.getInstance().getSelectedCompanyUserDetails("11"), "device A's session is signed out");
+    }
+
+    @Test
+    void errorEmailIsHandedToTheServer() throws Exception {
+        File attachment = File.createTempFile("error-data", ".txt");
+        Files.writeString(attachment.toPath(), "[]");
+        assertTrue(com.valleRen.metaData.EmailSender.send("Issue reported by Sara Khan (7)", "body", attachment, "error-data.txt"));
+
+        HttpURLConnection con = (HttpURLConnection) new URL(AppPropertiesModel.getInstance().BASE_URL + "/stub/emails").openConnection();
+        String emails = new String(con.getInputStream().readAllBytes());
+        assertTrue(emails.contains("Issue reported by Sara Khan (7)") && emails.contains("admin@valleworks.test"), emails);
+    }
+
+    private static JSONObject credentials(String macAddress) {
+        JSONObject login = new JSONObject();
+        login.put("email", "sara@valleren.test");
+        login.put("password", "Sara#2024");
+        login.put("macAddress", macAddress);
+        return login;
+    }
+
+    /** A USER_TIME_LOG row as the data-pushing thread reads it, for task 103 of project 22. */
+    private static JSONObject timeLogRow(LocalDateTime start, LocalDateTime end) {
+        JSONObject form = new JSONObject();
+        form.put("start_time", start.format(FORMAT));
+        form.put("end_time", end.format(FORMAT));
+        form.put("type", "A");
+        form.put("project_id", 22);
+        form.put("activity_id", 103);
+        form.put("course_id", 0);
+        JSONObject timeLogs = new JSONObject();
+        timeLogs.put("formId", "timelogs");
+        timeLogs.put("formData", form);
+        String id = DBCache.getInstance().addUserTimeLog(7, 11, start.format(FORMAT), end.format(FORMAT), timeLogs.toJSONString(),
+                DBCache.USER_TIME_LOG_TYPE.TIME_LOG);
+        return (JSONObject) DBCache.getInstance().executeQuery("SELECT * FROM USER_TIME_LOG WHERE ID=?", new String[]{id}).get(0);
+    }
+}

@@ -1,0 +1,192 @@
+package com.valleRen.tracking;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.valleRen.controllers.main_controllers.RunningTrackerModuleController;
+import com.valleRen.controllers.popup_controllers.IdleTimePopupController;
+import com.valleRen.localDB.DBCache;
+import com.valleRen.metaData.AppData;
+import com.valleRen.metaData.AppProperties;
+import com.valleRen.metaData.SystemSleepHandler;
+import com.valleRen.models.ActivityModel;
+import com.valleRen.models.CompanySettings;
+import com.valleRen.models.UserModel;
+
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javafx.application.Platform;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class TrackingTest {
+    private static int nextUser = 610;
+    private int user;
+    private Tracking tracking;
+
+    @BeforeAll
+    static void openDb() throws Exception {
+        if (DBCache.pathToDatabase == null) {
+            System.setProperty("user.home", Files.createTempDirectory("valleren-tracking").toString());
+            AppProperties.loadProperties("settings_local.properties");
+            DBCache.getInstance();
+        }
+    }
+
+    @BeforeEach
+    void newSession() {
+        user = nextUser++;
+        JSONObject company = new JSONObject();
+        company.put("id", 19L);
+        UserModel.setInstance(new UserModel(user, "hash", "u@example.com", "secret", new JSONObject(), company, new JSONArray(), false, 0));
+        CompanySettings.captureScreen = "0";
+        CompanySettings.idleTimeThreshold = 1;
+        CompanySettings.idleTimeLimitHours = 0;
+        CompanySettings.localDataStorageLimit = "05:00:00";
+        CompanySettings.defaultApprovalIdleTime = "reject";
+        AppData.description_for_idlePopUp = "";
+        AppData.runningActivityModel = activity(11, 101, 501, "Write report");
+        tracking = new Tracking();
+        tracking.start();
+        tracking.stop();
+    }
+
+    private static ActivityModel activity(int projectId, int activityId, int userActivityId, String title) {
+        ActivityModel activity = new ActivityModel();
+        activity.setProjectId(projectId);
+        activity.setActivityId(activityId);
+        activity.setUserActivityId(userActivityId);
+        activity.setTitle(title);
+        return activity;
+    }
+
+    private static Date secondsAgo(long seconds) {
+        return new Date((System.currentTimeMillis() / 1000 - seconds) * 1000);
+    }
+
+    /** formData of the user's USER_TIME_LOG rows, oldest first. */
+    private List<JSONObject> entries() throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (Object row : DBCache.getInstance().executeQuery("SELECT TIME_LOGS FROM USER_TIME_LOG WHERE USER_ID=? ORDER BY START_TIME",
+                new String[]{String.valueOf(user)})) {
+            JSONObject timeLog = (JSONObject) new JSONParser().parse(((JSONObject) row).get("time_logs").toString());
+            assertEquals("timelogs", timeLog.get("formId"));
+            list.add((JSONObject) timeLog.get("formData"));
+        }
+        return list;
+    }
+
+    @Test
+    void theIdlePopupRetypesTheEntriesOfTheLastThresholdMinutes() throws Exception {
+        tracking.lastEntryEndTime = secondsAgo(300);
+        tracking.generateEntry(Tracking.typeOfEntry.WITHOUT_SCREENSHOT, secondsAgo(180));
+        tracking.generateEntry(Tracking.typeOfEntry.WITHOUT_SCREENSHOT, secondsAgo(0));
+
+        IdleTimePopupController.changeLastIdleThresholdMinsLimitEntriesInLocalDBAsIdle(tracking.lastEntryEndTime);
+
+        List<JSONObject> entries = entries();
+        assertEquals(3, entries.size());
+        assertEquals(List.of("A", "A", "I"), entries.stream().map(e -> e.get("type")).toList());
+        assertEquals("d", entries.get(2).get("default_idle_approval"));
+        assertEquals(101L, entries.get(2).get("activity_id"));
+    }
+
+    @Test
+    void theIdleReasonMakesTheNextEntryIdleOnce() throws Exception {
+        tracking.lastEntryEndTime = secondsAgo(120);
+        AppData.description_for_idlePopUp = "phone call";
+        CompanySettings.defaultApprovalIdleTime = "accept";
+        tracking.generateEntry(Tracking.typeOfEntry.WITH_SCREENSHOT, secondsAgo(60));
+        tracking.generateEntry(Tracking.typeOfEntry.WITH_SCREENSHOT, secondsAgo(0));
+
+        List<JSONObject> entries = entries();
+        assertEquals("I", entries.get(0).get("type"));
+        assertEquals("phone call", entries.get(0).get("description"));
+        assertEquals("A", entries.get(0).get("default_idle_approval"));
+        assertEquals("A", entries.get(1).get("type"));
+        assertEquals("", entries.get(1).get("description"));
+        assertFalse(entries.get(1).containsKey("image"), "no screenshot while the company captures none");
+    }
+
+    @Test
+    void aCourseEntryCarriesTheCourseIdsAndIsMirroredInTodaysLog() throws Exception {
+        AppData.runningActivityModel = activity(0, 42, 900, "Safety course");
+        Date now = secondsAgo(0);
+        tracking.lastEntryEndTime = secondsAgo(90);
+        tracking.generateEntry(Tracking.typeOfEntry.WITHOUT_SCREENSHOT, now);
+        tracking.generateEntry(Tracking.typeOfEntry.WITHOUT_SCREENSHOT, now);
+
+        JSONObject entry = entries().get(0);
+        assertEquals(1, entries().size(), "an empty entry is not written");
+        assertEquals(0L, entry.get("project_id"));
+        assertEquals(0L, entry.get("activity_id"));
+        assertEquals(42L, entry.get("course_id"));
+        assertEquals(900L, entry.get("user_courses_id"));
+        JSONArray today = DBCache.getInstance().executeQuery("SELECT * FROM TODAY_TIME_LOG WHERE USER_ID=?", new String[]{String.valueOf(user)});
+        assertEquals(1, today.size());
+        JSONObject row = (JSONObject) today.get(0);
+        assertEquals(42, ((Number) row.get("activity_id")).intValue());
+        assertEquals("00:01:30", row.get("time_spent"));
+        assertEquals(false, row.get("is_pushed"));
+    }
+
+    @Test
+    void storageCountsTheUnwrittenTimeAndTheIdleLimitOnlyAnIdleUser() {
+        CompanySettings.localDataStorageLimit = "00:10:00";
+        assertEquals(0, tracking.checkStorageLimitOrIdleLimitExceed(false));
+        tracking.lastEntryEndTime = secondsAgo(660);
+        assertEquals(1, tracking.checkStorageLimitOrIdleLimitExceed(false));
+
+        CompanySettings.idleTimeLimitHours = 1;
+        RunningTrackerModuleController.lastEventTrigger = secondsAgo(3660);
+        assertEquals(1, tracking.checkStorageLimitOrIdleLimitExceed(false), "not idle: no idle limit");
+        tracking.idleTimeAlertShowing = true;
+        assertEquals(3, tracking.checkStorageLimitOrIdleLimitExceed(false));
+        CompanySettings.localDataStorageLimit = "05:00:00";
+        assertEquals(2, tracking.checkStorageLimitOrIdleLimitExceed(false));
+        CompanySettings.idleTimeLimitHours = 0;
+        assertEquals(0, tracking.checkStorageLimitOrIdleLimitExceed(false), "idle limit None");
+    }
+
+    @Test
+    void aSwitchClosesThePreviousTasksEntry() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs already
+        }
+        tracking.lastEntryEndTime = secondsAgo(60);
+        ActivityModel next = activity(12, 202, 502, "Review");
+        tracking.switchFromOneActivityToAnother(next);
+        Thread.sleep(1100);
+        tracking.generateEntry(Tracking.typeOfEntry.WITHOUT_SCREENSHOT, secondsAgo(0));
+
+        assertEquals(next, AppData.runningActivityModel);
+        assertEquals(List.of(101L, 202L), entries().stream().map(e -> e.get("activity_id")).toList());
+    }
+
+    @Test
+    void aShortSleepIsLeftOutOfTheEntries() throws Exception {
+        tracking.lastEntryEndTime = secondsAgo(60);
+        tracking.beforeSystemSleep();
+        Date sleepStart = tracking.lastEntryEndTime;
+        SystemSleepHandler.setSleepStartDateTime(LocalDateTime.now().minusSeconds(30));
+        SystemSleepHandler.setSleepEndDateTime(LocalDateTime.now());
+        tracking.afterSystemSleep();
+        tracking.stop();
+
+        assertFalse(AppData.isIdleOccuredInSleep);
+        assertFalse(tracking.idleTimeAlertShowing);
+        assertFalse(tracking.lastEntryEndTime.before(sleepStart));
+        assertEquals(1, entries().size());
+    }
+}
