@@ -547,7 +547,7 @@ public class BreakHandler {
                     "select id,TOTAL_USED_TIME  from  USED_BREAK where user_id=?  and  company_id=?  and id=? "
                     , pera);
         } else {
-            LocalDate localDate = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            LocalDate localDate = date.toInstant().atZone(TimeZoneUtils.localZoneId).toLocalDate();
             String[] pera = {
                     String.valueOf(UserModel.getInstance().getUserId()),
                     String.valueOf(UserModel.getInstance().getSelectedCompanyId()),

@@ -2,10 +2,13 @@ package com.valleRen.apis;
 
 import com.valleRen.metaData.AppControllers;
 import com.valleRen.metaData.AppData;
+import com.valleRen.models.AppPropertiesModel;
+import com.valleRen.models.UserModel;
 
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
+import org.json.simple.JSONObject;
 
 public class LiveDashboardHandler {
 
@@ -64,7 +67,17 @@ public class LiveDashboardHandler {
 
 
 	public static void pushLiveDashboardLastStatus() {
-
+		if (lastStatusMap == null || UserModel.getInstance() == null)
+			return;
+		JSONObject status = new JSONObject(lastStatusMap);
+		status.put("user_id", UserModel.getInstance().getUserId());
+		status.put("company_id", UserModel.getInstance().getSelectedCompanyId());
+		try {
+			String response = HttpClient.httpPostClientForLiveDashboard(AppPropertiesModel.getInstance().BASE_URL + "/api/live-dashboard/status", status.toJSONString());
+			setUploadedStatus(response.contains("\"responseCode\":\"00\""));
+		} catch (Exception e) {
+			LGR.error("Live dashboard status not sent: " + e.getMessage());
+		}
 	}
 
 

@@ -288,7 +288,7 @@ public class TimeZoneUtils {
     }
 
     public String endOfDayUTC() {
-        ZonedDateTime today = LocalDateTime.now().atZone(localZoneId);
+        ZonedDateTime today = ZonedDateTime.now(localZoneId);
         ZonedDateTime endOfDayLocal = today.withHour(23)
                 .withMinute(59)
                 .withSecond(59)

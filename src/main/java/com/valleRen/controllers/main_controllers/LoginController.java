@@ -207,7 +207,7 @@ public class LoginController implements Initializable {
             paneLoading.managedProperty().bind(paneLoading.visibleProperty());
             StackPane.setMargin(paneLoading, new Insets(-10, 0, -10, 0));
         }
-        AppData.primaryStage.setAlwaysOnTop(false);
+        Platform.runLater(() -> AppData.primaryStage.setAlwaysOnTop(false));
 
         if (cmbLang != null) {
             cmbLang.setVisible(false);

@@ -731,7 +731,6 @@ public class MainScreenController implements Initializable {
     private static void pushLiveStatus() {
         if (LiveDashboardHandler.getLastStatusMap() != null && !LiveDashboardHandler.isStatusUploadedToServer()) {
             LiveDashboardHandler.pushLiveDashboardLastStatus();
-            LiveDashboardHandler.setUploadedStatus(true);
         }
     }
 

@@ -225,6 +225,17 @@ public class ApiController {
         return json(res);
     }
 
+    /** The live status (LiveDashboardHandler): no token is sent with it, the user is named in the body. */
+    @PostMapping("/api/live-dashboard/status")
+    public ResponseEntity<String> liveStatus(@RequestBody(required = false) String body) {
+        return json(state.liveStatus(parse(body)));
+    }
+
+    @GetMapping("/stub/live-status")
+    public ResponseEntity<String> stubLiveStatus() {
+        return json(state.liveStatuses());
+    }
+
     @GetMapping("/stub/emails")
     public ResponseEntity<String> stubEmails() {
         return json(state.emails());
@@ -255,6 +266,14 @@ public class ApiController {
         return data == null ? ResponseEntity.notFound().build()
                 : ResponseEntity.ok().contentType(MediaType.APPLICATION_OCTET_STREAM)
                 .header("Content-Disposition", "attachment; filename=\"" + name + "\"").body(data);
+    }
+
+    /** The web-and-app tracking helper (stubs/helper), fetched by PythonWebAndAppTracking. */
+    @GetMapping("/files/helper/{name:.+}")
+    public ResponseEntity<byte[]> helperFile(@PathVariable String name) throws java.io.IOException {
+        java.io.File helper = new java.io.File(System.getProperty("stub.helper", "../helper/valleren_helper"));
+        return !helper.getName().equals(name) || !helper.isFile() ? ResponseEntity.notFound().build()
+                : ResponseEntity.ok().contentType(MediaType.APPLICATION_OCTET_STREAM).body(java.nio.file.Files.readAllBytes(helper.toPath()));
     }
 
     // ---------------------------------------------------------------- task attachments (AttachmentUploadService)

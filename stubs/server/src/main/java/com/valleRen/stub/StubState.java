@@ -59,6 +59,7 @@ public class StubState {
     private final Map<String, JSONObject> attendance = new LinkedHashMap<>();
     private final List<JSONObject> jigglerLogs = new ArrayList<>();
     private final List<JSONObject> emails = new ArrayList<>();
+    private final Map<Long, JSONObject> liveStatuses = new LinkedHashMap<>();
     private final List<JSONObject> notifications = new ArrayList<>();
     private final Map<Long, String> macAddresses = new HashMap<>();
     private final Map<String, Long> kickedAt = new HashMap<>();
@@ -515,6 +516,25 @@ public class StubState {
         JSONArray list = new JSONArray();
         list.addAll(jigglerLogs);
         res.put("jiggler_logs", list);
+        return res;
+    }
+
+    synchronized JSONObject liveStatus(JSONObject req) {
+        long userId = num(req.get("user_id"));
+        if (!userExists(userId) || !companyExists(num(req.get("company_id")))) {
+            return fail("02", "Live status of an unknown user or company");
+        }
+        JSONObject status = new JSONObject(req);
+        status.put("received_at", LocalDateTime.now(ZoneOffset.UTC).format(TS));
+        liveStatuses.put(userId, status);
+        return ok();
+    }
+
+    synchronized JSONObject liveStatuses() {
+        JSONObject res = ok();
+        JSONArray list = new JSONArray();
+        list.addAll(liveStatuses.values());
+        res.put("live_statuses", list);
         return res;
     }
 
