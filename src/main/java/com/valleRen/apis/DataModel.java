@@ -171,7 +171,8 @@ public class DataModel {
                 active += seconds;
             }
         }
-        double activity = active + idle == 0 ? 0 : active * 100.0 / (active + idle);
+        // no tracker runs where time tracking is off: hand-entered time carries no activity (Summary shows 0%)
+        double activity = active + idle == 0 || !com.valleRen.models.CompanySettings.allowTimeTracking() ? 0 : active * 100.0 / (active + idle);
         return new String[]{
                 TimeZoneUtils.getInstance().secondsToTime(active + idle),
                 TimeZoneUtils.getInstance().secondsToTime(breaks),

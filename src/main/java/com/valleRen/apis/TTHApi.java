@@ -1,11 +1,11 @@
 package com.valleRen.apis;
 
 import com.valleRen.localDB.dao.JigglerEmailTemplateDAO;
-import com.valleRen.metaData.AppData;
 import com.valleRen.models.AppPropertiesModel;
 import com.valleRen.models.AttendanceModel;
 import com.valleRen.models.JigglerLogModel;
 import com.valleRen.models.UserModel;
+import com.valleRen.notification.NotificationHandlers;
 import com.valleRen.os_level_utils.OS;
 
 import java.io.BufferedReader;
@@ -233,11 +233,9 @@ public class TTHApi {
 
     // ---------------------------------------------------------------- updates
 
-    /** The setup file of the latest release for this OS; its file name becomes the downloaded file's name. */
+    /** The setup file of the latest release for this OS. */
     public String getNewVersionSetupURLAccordingToOS() throws Exception {
-        String url = (String) latestRelease().get("setup_url");
-        AppData.NEW_TTH_DOWNLOADED_FILE_NAME = url.substring(url.lastIndexOf('/') + 1);
-        return url;
+        return (String) latestRelease().get("setup_url");
     }
 
     /** SHA-512 (hex) of the latest release's setup file for this OS. */
@@ -289,6 +287,9 @@ public class TTHApi {
     }
 
     private static JSONObject requireOk(JSONObject response) throws Exception {
+        if (DEVICE_CHANGED.equals(response.get("responseCode"))) {
+            NotificationHandlers.signOutForNewDevice();
+        }
         if (!OK.equals(response.get("responseCode"))) {
             throw new Exception(String.valueOf(response.get("responseDescription")));
         }

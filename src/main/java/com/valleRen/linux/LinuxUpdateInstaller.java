@@ -205,9 +205,7 @@ public final class LinuxUpdateInstaller {
         INSTALLING.set(false);
         Platform.runLater(() -> {
             progress.hide();
-            if (!allowRetry) {
-                restoreDownloadControls();
-            }
+            restoreDownloadControls();
             String manual = "\n\nsudo apt install -- '"
                     + packageFile.getAbsolutePath().replace("'", "'\\''")
                     + "'";

@@ -157,9 +157,7 @@ public class TaskCell extends ListCell<ActivityModel> {
                             if (pop != null) {
                                 pop.btnYes.setOnAction(event1 -> {
                                     activityModel.setStatus("completed");
-                                    if (!activityModel.isCourse()) {
-                                        DBCache.getInstance().addActivityStatusLog(activityModel);
-                                    }
+                                    DBCache.getInstance().addActivityStatusLog(activityModel);
                                     AppData.activePopUp.hide();
                                     getListView().refresh();
                                     checkIsAllTaskCompleted();

@@ -30,6 +30,7 @@ import java.util.UUID;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * The local cache: an embedded, encrypted Derby database in ${user.home}/${DATABASE_CACHE_FOLDER_NAME}/tthcache.
@@ -269,6 +270,31 @@ public class DBCache {
                     insert.setString(7, text(log.get("type")));
                     insert.setString(8, text(log.get("time_spent")));
                     insert.executeUpdate();
+                }
+                // the time logs still waiting to be sent (see MainScreenController.pushUserTimeLogs) are not on the server yet
+                try (PreparedStatement pending = conn.prepareStatement("SELECT TIME_LOGS, START_TIME, END_TIME FROM USER_TIME_LOG"
+                        + " WHERE USER_ID=? AND COMPANY_ID=? AND STATUS=0 AND USER_TIME_LOG_TYPE=1");
+                     PreparedStatement insertPending = conn.prepareStatement("INSERT INTO TODAY_TIME_LOG (USER_ID, COMPANY_ID, PROJECT_ID,"
+                             + " ACTIVITY_ID, START_TIME, END_TIME, TYPE, TIME_SPENT, IS_PUSHED) VALUES (?,?,?,?,?,?,?,?,FALSE)")) {
+                    pending.setString(1, userId);
+                    pending.setString(2, companyId);
+                    try (ResultSet rs = pending.executeQuery()) {
+                        while (rs.next()) {
+                            Blob blob = rs.getBlob("TIME_LOGS");
+                            JSONObject form = (JSONObject) ((JSONObject) new JSONParser().parse(new String(blob.getBytes(1, (int) blob.length()),
+                                    StandardCharsets.UTF_8))).get("formData");
+                            insertPending.setString(1, userId);
+                            insertPending.setString(2, companyId);
+                            insertPending.setString(3, text(form.get("project_id")));
+                            insertPending.setString(4, text("0".equals(text(form.get("activity_id"))) && form.get("course_id") != null ? form.get("course_id") : form.get("activity_id")));
+                            insertPending.setTimestamp(5, rs.getTimestamp("START_TIME"));
+                            insertPending.setTimestamp(6, rs.getTimestamp("END_TIME"));
+                            insertPending.setString(7, text(form.get("type")));
+                            insertPending.setString(8, TimeZoneUtils.getInstance().secondsToTime(
+                                    (rs.getTimestamp("END_TIME").getTime() - rs.getTimestamp("START_TIME").getTime()) / 1000));
+                            insertPending.executeUpdate();
+                        }
+                    }
                 }
             }
             conn.commit();

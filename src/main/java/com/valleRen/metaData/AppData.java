@@ -4,6 +4,7 @@ import com.valleRen.controllers.main_controllers.MainScreenController;
 import com.valleRen.models.ActivityModel;
 import com.valleRen.models.ProjectModel;
 import com.valleRen.models.PushNotificationModel;
+import com.valleRen.os_level_utils.OS;
 import com.valleRen.tracking.Tracking;
 
 import java.awt.TrayIcon;
@@ -58,7 +59,8 @@ public class AppData {
 
     public static String description_for_idlePopUp = "";
     public static String localStorageTotalPendingTime = "00:00:00";
-    public static String NEW_TTH_DOWNLOADED_FILE_NAME = "";
+    // one name for every downloaded update, so that the check at start finds the one downloaded before
+    public static String NEW_TTH_DOWNLOADED_FILE_NAME = OS.isWindows() ? "ValleRen_Setup.exe" : OS.isMac() ? "ValleRen_Setup.dmg" : "ValleRen_Setup.deb";
     public static String notificationSessionId;
 
     public static Timeline beforeIdlePopupTimer;

@@ -362,7 +362,7 @@ public class ActivityModel {
                 "  and a.company_id = ?\n" +
                 "  and a.project_id != 0\n" +
                 "  and a.status <> 'completed'\n" +
-                "  and CAST(a.due_date AS DATE) = CURRENT_DATE\n" +
+                "  and CAST(a.due_date AS DATE) = CAST(? AS DATE)\n" +
                 "group by a.id, a.title, a.allocated_hours, a.total_time, a.status,\n" +
                 "         a.start_date, a.due_date, a.company_id, a.user_id, a.project_id, a.activity_id, a.user_activity_id, a.enforce_hours\n" +
                 "order by a.title asc\n";
@@ -372,7 +372,8 @@ public class ActivityModel {
                 startTime, endTime,
                 startTime, endTime,
                 String.valueOf(UserModel.getInstance().getUserId()),
-                String.valueOf(UserModel.getInstance().getSelectedCompanyId())
+                String.valueOf(UserModel.getInstance().getSelectedCompanyId()),
+                TimeZoneUtils.getInstance().getCurrentLocalDateTime().toLocalDate().toString()
         };
         data = DBCache.getInstance().executeQuery(sql, params);
 

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,6 +48,7 @@ public class NotificationHandlers implements NotificationListener {
             "add_assignees_in_courses", "remove_assignees_in_courses", "edit_course");
     private static NotificationHandlers instance;
     private static ValleRenPop updatePopUp;
+    private static String signedOutToken;
 
     public static WebSocketStompClient stompClient;
     public static List<StompSession.Subscription> subscriptionList = new CopyOnWriteArrayList<>();
@@ -140,6 +142,15 @@ public class NotificationHandlers implements NotificationListener {
                 || notification.getNotificationDateTime().getTime() < AppData.APP_LAUNCH_TIME) {
             return;
         }
+        signOutForNewDevice();
+    }
+
+    /** This device was signed out by a sign-in on another one (kick_out, or the server's "03"): sign out here, once a session. */
+    public static synchronized void signOutForNewDevice() {
+        if (!AppData.isLogin || AppData.IS_LOGIN_CURRENT_SCREEN || Objects.equals(signedOutToken, TTHApi.AUTH_KEY)) {
+            return;
+        }
+        signedOutToken = TTHApi.AUTH_KEY;
         LGR.info("Signed in on another device: signing out");
         UserModel.getInstance().deleteUserDetails();
         AppData.isDeviceChanged = true;
@@ -239,7 +250,6 @@ public class NotificationHandlers implements NotificationListener {
     public static void majorReleaseEvent(PushNotificationModel notification) {
         AppData.selectedNotificationModel = notification;
         AppData.isMajorUpdatePopupShow = true;
-        setDownloadedFileName(notification);
         showUpdateDialog();
     }
 
@@ -247,7 +257,6 @@ public class NotificationHandlers implements NotificationListener {
     public static void minorReleaseEvent(PushNotificationModel notification) {
         AppData.selectedNotificationModel = notification;
         AppData.isMajorUpdatePopupShow = false;
-        setDownloadedFileName(notification);
         Platform.runLater(() -> {
             if (AppControllers.MainScreenController != null) {
                 AppControllers.MainScreenController.hBoxProgerssBar.setVisible(false);
@@ -256,13 +265,6 @@ public class NotificationHandlers implements NotificationListener {
             }
         });
         showUpdateDialog();
-    }
-
-    private static void setDownloadedFileName(PushNotificationModel notification) {
-        String url = AppFunctions.resolveSetupUrlFromNotification(notification);
-        if (url != null && !url.isBlank()) {
-            AppData.NEW_TTH_DOWNLOADED_FILE_NAME = url.substring(url.lastIndexOf('/') + 1);
-        }
     }
 
     private static void showUpdateDialog() {

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valleRen.apis.TimeZoneUtils;
 import com.valleRen.metaData.AppProperties;
 import com.valleRen.models.ActivityModel;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -76,6 +79,21 @@ class DBCacheTest {
         DBCache.getInstance().executeUpdate("DELETE FROM ACTIVITY_STATUS_LOG WHERE ID=?", new String[]{queued.get("id").toString()});
         DBCache.getInstance().syncProjectsAndActivities(USER, COMPANY, payload("in progress"));
         assertEquals("in progress", ActivityModel.getActivities(10).get(0).getStatus());
+    }
+
+    @Test
+    void todaysTasksAreThoseDueOnTheCompanysDateNotTheMachines() throws Exception {
+        ZoneId before = TimeZoneUtils.localZoneId;
+        String zone = LocalDate.now(ZoneId.of("Etc/GMT-14")).equals(LocalDate.now()) ? "Etc/GMT+12" : "Etc/GMT-14";
+        TimeZoneUtils.getInstance().setLocalTimeZone(zone);
+        try {
+            JSONObject payload = payload("pending");
+            ((JSONObject) ((JSONArray) payload.get("activities")).get(0)).put("due_date", LocalDate.now(ZoneId.of(zone)) + " 12:00:00");
+            DBCache.getInstance().syncProjectsAndActivities(USER, COMPANY, payload);
+            assertEquals("Design", ActivityModel.getCurrentDueDateActivities().get(0).getTitle());
+        } finally {
+            TimeZoneUtils.getInstance().setLocalTimeZone(before.getId());
+        }
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.valleRen.localDB;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valleRen.Handlers.BreakHandler;
 import com.valleRen.apis.TimeZoneUtils;
 import com.valleRen.localDB.dao.AppSettingsDAO;
 import com.valleRen.localDB.dao.AttendanceDAO;
@@ -14,6 +16,7 @@ import com.valleRen.models.PushNotificationModel;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.TimeZone;
@@ -103,6 +106,27 @@ class LocalDaoTest {
         activity.setProjectId(20);
         activity.setActivityId(200);
         assertEquals(1800.0, activity.getTodayTimeFromDbInSeconds());
+    }
+
+    @Test
+    void secondFlexibleBreakContinuesTheDaysBudget() {
+        JSONObject flexible = new JSONObject();
+        flexible.put("type", "1");
+        flexible.put("start_time", "01:00:00");
+        flexible.put("end_time", "00:00:00");
+        flexible.put("shift_start_time", "09:00:00");
+        flexible.put("shift_end_time", "18:00:00");
+        JSONArray breaks = new JSONArray();
+        breaks.add(flexible);
+        BreakHandler handler = BreakHandler.getInstance();
+        handler.setBreaksJSon(breaks);
+
+        handler.addBreakTimeInDB(new java.util.Date(), LocalTime.of(0, 20));
+        handler.addBreakTimeInDB(new java.util.Date(), LocalTime.of(0, 25, 30));
+        assertEquals("00:14:30", handler.getRemainingFlexiableBreakFromDB().toString());
+        assertFalse(handler.isUserUsedTotalFlexiableBreak());
+        handler.addBreakTimeInDB(new java.util.Date(), LocalTime.of(0, 14, 30));
+        assertTrue(handler.isUserUsedTotalFlexiableBreak());
     }
 
     private static JSONObject log(LocalDateTime start, LocalDateTime end, String type, DateTimeFormatter format) {

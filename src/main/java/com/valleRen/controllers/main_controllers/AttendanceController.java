@@ -314,7 +314,7 @@ public class AttendanceController implements Initializable {
         if (hlOpenWebApp != null) {
             hlOpenWebApp.setOnAction(e -> {
                 try {
-                    String webUrl = "https://webapp.example";
+                    String webUrl = com.valleRen.models.AppPropertiesModel.getInstance().TASK_TRACKER_HUB_CLIENT_LINK;
                     com.valleRen.metaData.AppFunctions.openBrowser(webUrl);
                 } catch (Exception ex) {
                     LGR.error("Error opening web app: " + ex.getMessage());
@@ -615,7 +615,7 @@ public class AttendanceController implements Initializable {
         btnRedirect.setOnAction(ev -> {
             if (customInfoPopup != null) customInfoPopup.hide();
             try {
-                String webUrl = "https://webapp.example";
+                String webUrl = com.valleRen.models.AppPropertiesModel.getInstance().TASK_TRACKER_HUB_CLIENT_LINK;
                 com.valleRen.metaData.AppFunctions.openBrowser(webUrl);
             } catch (Exception ex) {
                 LGR.error("Error opening web app from custom info popover: " + ex.getMessage());
@@ -1279,7 +1279,11 @@ public class AttendanceController implements Initializable {
                 btnBreak.setVisible(true);
                 btnBreak.setDisable(true);
             });
-            BreakHandler.setButtonVisibleOnSpecificTimeOfBreak(btnBreak);
+            if (com.valleRen.metaData.AppData.attendanceCurrentUUID != null) {
+                BreakHandler.setButtonVisibleOnSpecificTimeOfBreak(btnBreak);
+            } else {
+                BreakHandler.cancelEnforceBreakTimer(); // clocked out: no slot start may enable the button
+            }
         }
         if (com.valleRen.metaData.AppData.attendanceCurrentUUID == null) {
             Platform.runLater(() -> btnBreak.setDisable(true));
@@ -2500,6 +2504,11 @@ public class AttendanceController implements Initializable {
             lbDur.getStyleClass().add("tl_dur_text");
 
             row.getChildren().addAll(bulletPane, lbTitle, rangeContainer, lbDur);
+            if (ev.isSession && ev.end == null && !ev.isRunning) {
+                row.setCursor(javafx.scene.Cursor.HAND);
+                Tooltip.install(row, new Tooltip(Localization.getValue("Request missed clock-out time")));
+                row.setOnMouseClicked(e -> openEditAttendancePopup(ev.attendanceModel));
+            }
             timelineBox.getChildren().add(row);
             totalRows++;
         }

@@ -112,6 +112,9 @@ public class BreakScreenController implements Initializable {
             allowedSeconds = secondsLeftInActiveSlot(handler.getBreaksJSon(), LocalTime.now(TimeZoneUtils.localZoneId));
             lbBreakType.setText(Localization.getValue("Scheduled break"));
         }
+        if (AppControllers.BREAK_TOP_SCREEN_CONTROLLER != null) {
+            AppControllers.BREAK_TOP_SCREEN_CONTROLLER.lbBreakText.setText(lbBreakType.getText());
+        }
         LGR.info("Break started (flexible: " + isFlexible + ", break id: " + breakId + ", allowed: " + allowedSeconds + "s)");
         refreshTimers();
         startBreakClock();
@@ -259,6 +262,9 @@ public class BreakScreenController implements Initializable {
         AppControllers.BreakTopModuleScreen = null;
         AppControllers.RunningBottomBreakModuleScreen = null;
         BreakHandler.updateAllBreakButtons();
+        if (AppControllers.AttendanceController != null) {
+            AppControllers.AttendanceController.refreshListView();
+        }
         LGR.info("Break stopped (back to work: " + backToWork + ")");
 
         if (backToWork) {
@@ -269,7 +275,8 @@ public class BreakScreenController implements Initializable {
 
     private void resumePausedTask() {
         if (pausedActivity == null || AppData.isTrackerOnRunning || !CompanySettings.allowTimeTracking()
-                || AppControllers.ProjectMainScreenController == null || !AppData.isLogin) {
+                || AppControllers.ProjectMainScreenController == null || !AppData.isLogin
+                || (CompanySettings.isAttendanceAllowed() && AppData.attendanceCurrentUUID == null)) {
             return;
         }
         LGR.info("Resuming the task paused for the break: " + pausedActivity.getTitle());

@@ -36,6 +36,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -190,8 +192,9 @@ public class MainScreenController implements Initializable {
         btnSync.setOnAction(event -> awakeDataPushingThread());
         btnUpdateNow.setOnAction(event -> showUpdateDialog());
         btnInstallUpdate.setOnAction(event -> {
+            // "Update" stays offered: a failed check deletes the file, and a postponed install brings this box back
             hBoxInstallUpdate.setVisible(false);
-            paneBanner.setVisible(false);
+            hBoxMinorUpdate.setVisible(true);
             AppFunctions.verifyNewUpdateSetupFileCheckSum();
         });
         btnClockInNow.setOnAction(event -> navigateTo(Screens.ATTENDANCE));
@@ -262,6 +265,9 @@ public class MainScreenController implements Initializable {
 
     private void loadScreen(Screens screen) {
         long start = System.currentTimeMillis();
+        if (screen == Screens.PROJECT || screen == Screens.COURSES) {
+            fetchProjectsIfMissing();
+        }
         FXMLLoader loader = new FXMLLoader(getClass().getResource(viewOf(screen)), Localization.getInstance().getSelectedResourceBundle());
         Parent view;
         try {
@@ -276,7 +282,24 @@ public class MainScreenController implements Initializable {
         setSelectedNavItem(screen);
         attachRunningModulesToCurrentScreen();
         updateAttendanceBanner();
+        // the timesheet draws its day (slot rows, week strip) only when asked; a pending activity asks itself
+        if (currentScreenController instanceof TimeSheetMainScreenController c && AppData.timeSheetPendingActivity == null) {
+            c.loadDataFromLocalDb();
+        }
         LGR.info("[SCREEN] " + screen + " loaded in " + (System.currentTimeMillis() - start) + "ms");
+    }
+
+    // Today's tasks and the courses read only the local database: on a first sign-in it has no tasks yet
+    private static void fetchProjectsIfMissing() {
+        try {
+            if (!DBCache.getInstance().isProjectsExistsInLocalDb() && TTHApi.pingInternet()) {
+                String userId = String.valueOf(UserModel.getInstance().getUserId());
+                String companyId = String.valueOf(UserModel.getInstance().getSelectedCompanyId());
+                DBCache.getInstance().syncProjectsAndActivities(userId, companyId, TTHApi.getInstance().getUserProjectsAndActivities(userId, companyId));
+            }
+        } catch (Exception e) {
+            LGR.error("Could not fetch the projects and tasks: " + e.getMessage(), e);
+        }
     }
 
     /**
@@ -296,13 +319,10 @@ public class MainScreenController implements Initializable {
         }
     }
 
+    // the new timesheet takes AppData.timeSheetPendingActivity itself once its project list has loaded
+    // (selecting it here would be undone by that load)
     public void onClickedTimeSheetLoad() {
-        runOnFxThread(() -> {
-            navigateTo(Screens.TIMESHEET);
-            if (AppData.timeSheetPendingActivity != null && currentScreenController instanceof TimeSheetMainScreenController c) {
-                c.handlePendingActivitySelection();
-            }
-        });
+        runOnFxThread(() -> navigateTo(Screens.TIMESHEET));
     }
 
     public void clickOnSummaryScreen() {
@@ -433,8 +453,13 @@ public class MainScreenController implements Initializable {
             if (AppData.clock != null) {
                 AppData.clock.stop();
             }
-            AppData.clock = new Timeline(new KeyFrame(Duration.ZERO, e -> lbClock.setText(
-                    TimeZoneUtils.getInstance().getLocalClockTime())), new KeyFrame(Duration.seconds(1)));
+            AppData.clock = new Timeline(new KeyFrame(Duration.ZERO, e -> {
+                lbClock.setText(TimeZoneUtils.getInstance().getLocalClockTime());
+                // today's worked / break time and ring on the Attendance screen tick with the clock
+                if (AppControllers.AttendanceController != null) {
+                    AppControllers.AttendanceController.setAttendanceTimerData();
+                }
+            }), new KeyFrame(Duration.seconds(1)));
             AppData.clock.setCycleCount(Animation.INDEFINITE);
             AppData.clock.play();
         });
@@ -662,8 +687,12 @@ public class MainScreenController implements Initializable {
 
     private static void pushUserTimeLogs(String userId, String companyId) throws Exception {
         DBCache db = DBCache.getInstance();
-        JSONArray rows = db.executeQuery("SELECT * FROM USER_TIME_LOG WHERE USER_ID=? AND COMPANY_ID=? AND STATUS=0 ORDER BY START_TIME",
-                new String[]{userId, companyId});
+        // while tracking, the entries of the last idle-threshold minutes stay here: the idle popup may still re-type them "I"
+        String heldFrom = AppData.isTrackerOnRunning && CompanySettings.allowIdleTracking()
+                ? Timestamp.valueOf(LocalDateTime.now(ZoneOffset.UTC).minusMinutes(CompanySettings.idleTimeThreshold)).toString()
+                : "9999-12-31 23:59:59";
+        JSONArray rows = db.executeQuery("SELECT * FROM USER_TIME_LOG WHERE USER_ID=? AND COMPANY_ID=? AND STATUS=0"
+                        + " AND (USER_TIME_LOG_TYPE<>1 OR END_TIME<=?) ORDER BY START_TIME", new String[]{userId, companyId, heldFrom});
         for (Object item : rows) {
             JSONObject row = (JSONObject) item;
             String id = String.valueOf(row.get("id"));

@@ -224,7 +224,7 @@ public class SummaryMainScreenController implements Initializable {
         if (lblTodayDate != null) {
             try {
                 java.time.format.DateTimeFormatter dtf = java.time.format.DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", java.util.Locale.ENGLISH);
-                lblTodayDate.setText(java.time.LocalDateTime.now().format(dtf));
+                lblTodayDate.setText(TimeZoneUtils.getInstance().getCurrentCompanyDateTime().format(dtf));
             } catch (Exception ignored) {
             }
         }

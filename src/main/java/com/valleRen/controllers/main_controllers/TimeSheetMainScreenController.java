@@ -1753,6 +1753,7 @@ public class TimeSheetMainScreenController implements Initializable {
 			protected Void call() {
 
 				checkAndLoadProjectsToComboBox();
+				handlePendingActivitySelection(); // after the project list, which would clear the selection
 
 				return null;
 			}
@@ -1842,6 +1843,7 @@ public class TimeSheetMainScreenController implements Initializable {
 		if (selectedTab == SelectedTab.BREAK) {
 			type = "B";
 			shift_id = BreakHandler.getInstance().getShiftId();
+			if (breakId == 0) breakId = BreakHandler.getInstance().getActiveBreakId(); // a new flexible-break row has no id yet
 		} else {
 			type = "A";
 		}

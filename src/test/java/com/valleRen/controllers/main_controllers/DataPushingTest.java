@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.valleRen.apis.TTHApi;
 import com.valleRen.localDB.DBCache;
 import com.valleRen.localDB.dao.AttendanceDAO;
+import com.valleRen.metaData.AppData;
 import com.valleRen.metaData.AppProperties;
 import com.valleRen.models.AppPropertiesModel;
 import com.valleRen.models.AttendanceModel;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.UUID;
 
 import org.json.simple.JSONArray;
@@ -104,6 +106,21 @@ class DataPushingTest {
         MainScreenController.pushPendingData(false);
 
         assertTrue(AttendanceDAO.getAttendanceById(attendance.getId()).isPushed());
+    }
+
+    @Test
+    void whileTrackingTheEntriesThatMayStillTurnIdleStayHere() {
+        String end = LocalDateTime.now(ZoneOffset.UTC).withNano(0).toString().replace('T', ' ');
+        String id = DBCache.getInstance().addUserTimeLog(USER, COMPANY, end, end, "{\"formId\":\"timelogs\"}", DBCache.USER_TIME_LOG_TYPE.TIME_LOG);
+        AppData.isTrackerOnRunning = true;
+        try {
+            MainScreenController.pushPendingData(false);
+            assertEquals(1, rows("SELECT ID FROM USER_TIME_LOG WHERE ID=?", id).size());
+        } finally {
+            AppData.isTrackerOnRunning = false;
+        }
+        MainScreenController.pushPendingData(false);
+        assertTrue(rows("SELECT ID FROM USER_TIME_LOG WHERE ID=?", id).isEmpty());
     }
 
     @Test

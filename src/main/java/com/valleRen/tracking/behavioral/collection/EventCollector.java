@@ -93,13 +93,16 @@ public class EventCollector implements NativeKeyListener, NativeMouseInputListen
             GlobalScreen.addNativeMouseMotionListener(this);
             GlobalScreen.addNativeMouseWheelListener(this);
             running = true;
-            LGR.info("EventCollector: global input hook registered");
+            LGR.info("EventCollector: input listeners added");
         } catch (NativeHookException e) {
             LGR.error("EventCollector: could not register the global input hook: " + e.getMessage(), e);
         }
     }
 
-    /** Removes the listeners and unregisters the global hook; does nothing when not running. */
+    /**
+     * Removes the listeners; does nothing when not running. The global hook stays registered: jnativehook 2.2 shuts its
+     * event dispatcher down on unregister, so a hook registered again for the next task delivers no events.
+     */
     public synchronized void stop() {
         if (!running) {
             return;
@@ -110,12 +113,7 @@ public class EventCollector implements NativeKeyListener, NativeMouseInputListen
         GlobalScreen.removeNativeMouseWheelListener(this);
         running = false;
         dragActive = false;
-        try {
-            GlobalScreen.unregisterNativeHook();
-            LGR.info("EventCollector: global input hook unregistered");
-        } catch (NativeHookException e) {
-            LGR.error("EventCollector: could not unregister the global input hook: " + e.getMessage(), e);
-        }
+        LGR.info("EventCollector: input listeners removed");
     }
 
     // ─── jnativehook listeners ─────────────────────────────────────────────

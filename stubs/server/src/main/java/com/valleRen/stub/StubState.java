@@ -68,7 +68,9 @@ public class StubState {
     private final Map<String, Map<Long, byte[]>> uploadParts = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private long nextLogId = 1;
-    private long nextNotificationId = 1;
+    // ids go on from the time of start (tenths of a second, an int as the client keeps it): the client drops an id it
+    // already holds, so a restarted server must not hand out 1, 2, ... again
+    private long nextNotificationId = System.currentTimeMillis() / 100 % 1_000_000_000;
 
     StubState(String dataFile) throws Exception {
         JSONObject data;
@@ -576,7 +578,9 @@ public class StubState {
         n.put("user_id", userId);
         n.put("company_id", companyId);
         if (n.get("notification_date_time") == null) {
-            n.put("notification_date_time", LocalDateTime.now().format(NOTIFICATION_TS));
+            // the company's wall clock, as the client reads it (NotificationCell compares it in the company zone)
+            long zoneCompany = companyId == 0 && userId != 0 ? num(((JSONObject) ((JSONArray) users.get(userId).get("companies")).get(0)).get("company_id")) : companyId;
+            n.put("notification_date_time", LocalDateTime.now(zone(zoneCompany)).format(NOTIFICATION_TS));
         }
         if (n.get("description") == null) {
             n.put("description", new JSONObject());
