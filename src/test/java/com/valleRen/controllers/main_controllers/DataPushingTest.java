@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.UUID;
 
 import org.json.simple.JSONArray;
@@ -110,7 +109,7 @@ class DataPushingTest {
 
     @Test
     void whileTrackingTheEntriesThatMayStillTurnIdleStayHere() {
-        String end = LocalDateTime.now(ZoneOffset.UTC).withNano(0).toString().replace('T', ' ');
+        String end = DBCache.getUTCTime();
         String id = DBCache.getInstance().addUserTimeLog(USER, COMPANY, end, end, "{\"formId\":\"timelogs\"}", DBCache.USER_TIME_LOG_TYPE.TIME_LOG);
         AppData.isTrackerOnRunning = true;
         try {
