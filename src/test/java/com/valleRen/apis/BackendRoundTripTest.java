@@ -87,12 +87,16 @@ class BackendRoundTripTest {
     @Test
     void pushedTimeLogComesBackInTodaysLogsAndTheTimesheet() throws Exception {
         LocalDateTime end = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
-        JSONObject taken = timeLogRow(end.minusMinutes(25), end);
+        // within the company's day (Asia/Karachi), which "today" means
+        LocalDateTime companyMidnight = LocalDate.now(ZoneId.of("Asia/Karachi")).atStartOfDay(ZoneId.of("Asia/Karachi"))
+                .withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
+        LocalDateTime begin = end.minusMinutes(25).isBefore(companyMidnight) ? companyMidnight : end.minusMinutes(25);
+        JSONObject taken = timeLogRow(begin, end.plusSeconds(1));
         assertTrue(TTHApi.getInstance().pushUserTimeLog(taken));
         assertTrue(TTHApi.getInstance().pushUserTimeLog(taken), "the same row again is taken once more, not stored twice");
         assertFalse(TTHApi.getInstance().pushUserTimeLog(timeLogRow(end, end.minusMinutes(5))), "end before start is refused");
 
-        String start = end.minusMinutes(25).format(FORMAT);
+        String start = begin.format(FORMAT);
         long inToday = TTHApi.getInstance().getTodayUserTimeLogs("7", "11").stream()
                 .filter(o -> start.equals(((JSONObject) o).get("start_time"))).count();
         assertEquals(1, inToday);
