@@ -10,10 +10,7 @@ import com.valleRen.models.UserModel;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.time.Duration;
 import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 
 import javafx.application.Platform;
@@ -24,7 +21,6 @@ import org.json.simple.JSONObject;
 
 public class DataModel {
     private static final Logger LGR = Logger.getLogger(DataModel.class);
-    private static final DateTimeFormatter SERVER_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     /** Minutes the PC clock may differ from the server's before sign-in is blocked. */
     private static final long ALLOWED_CLOCK_DIFFERENCE_MINUTES = 5;
     private static DataModel instance;
@@ -120,10 +116,9 @@ public class DataModel {
         long activityId = projectId == 0 && courseId != 0 ? courseId : toLong(timeLog.get("activity_id"));
         String start = String.valueOf(timeLog.get("start_time"));
         String end = String.valueOf(timeLog.get("end_time"));
-        long seconds = Duration.between(LocalDateTime.parse(start, SERVER_FORMAT), LocalDateTime.parse(end, SERVER_FORMAT)).getSeconds();
+        long seconds = TimeZoneUtils.getInstance().getTimeDiffrence(start, end) / 1000;
         String[] params = {
-                String.valueOf(timeLog.getOrDefault("user_id", UserModel.getInstance().getUserId())),
-                String.valueOf(timeLog.getOrDefault("company_id", UserModel.getInstance().getSelectedCompanyId())),
+                String.valueOf(timeLog.get("user_id")), String.valueOf(timeLog.get("company_id")),
                 String.valueOf(projectId), String.valueOf(activityId), start, end,
                 String.valueOf(timeLog.get("type")), TimeZoneUtils.getInstance().secondsToTime(seconds)
         };
@@ -148,7 +143,7 @@ public class DataModel {
      */
     public String[] getTodayTimeSpent() {
         String start = TimeZoneUtils.getInstance().startOfDayUTC();
-        String end = TimeZoneUtils.getInstance().endOfDayUTC(TimeZoneUtils.getInstance().getCurrentCompanyDateTime());
+        String end = TimeZoneUtils.getInstance().endOfDayUTC();
         String[] params = {
                 String.valueOf(UserModel.getInstance().getUserId()), String.valueOf(UserModel.getInstance().getSelectedCompanyId()),
                 start, end, start, end

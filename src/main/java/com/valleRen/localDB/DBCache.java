@@ -16,9 +16,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +34,6 @@ import org.json.simple.parser.JSONParser;
  */
 public class DBCache {
     private static final Logger LGR = Logger.getLogger(DBCache.class);
-    private static final DateTimeFormatter UTC_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     private static DBCache instance;
     public static String pathToDatabase;
 
@@ -246,7 +242,7 @@ public class DBCache {
     }
 
     public static String getUTCTime() {
-        return LocalDateTime.now(ZoneOffset.UTC).format(UTC_FORMAT);
+        return TimeZoneUtils.getCurrentTimeUTC();
     }
 
     // Replaces the TODAY_TIME_LOG rows of the user and company with the logs the server holds; closes the connection.

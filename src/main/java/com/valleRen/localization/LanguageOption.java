@@ -15,10 +15,6 @@ public class LanguageOption {
         return code;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     @Override
     public String toString() {
         return displayName;

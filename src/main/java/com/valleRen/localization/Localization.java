@@ -14,13 +14,13 @@ import org.apache.log4j.Logger;
 public class Localization {
     private static final Logger LGR = Logger.getLogger(Localization.class);
 
-    // English is the root bundle (i18n/messages.properties); another language ships as i18n/messages_<code>.properties
+    // English is the root bundle (i18n/messages.properties); another language is listed in LANGUAGES and ships as
+    // i18n/messages_<code>.properties
     private static final String BUNDLE_BASE_NAME = "i18n/messages";
     private static final String DEFAULT_LANGUAGE = "en";
     private static final String LANGUAGE_PREFERENCE = "ValleRen_Language";
     private static final List<LanguageOption> LANGUAGES = List.of(
-            new LanguageOption("en", "English"),
-            new LanguageOption("ar", "العربية"));
+            new LanguageOption("en", "English"));
 
     private static Localization instance;
     private String selectedLanguageCode;
@@ -70,11 +70,9 @@ public class Localization {
     public void loadLanguagesToCombobox(JFXComboBox<LanguageOption> comboBox) {
         comboBox.getItems().clear();
         for (LanguageOption option : LANGUAGES) {
-            if (hasBundle(option.getCode())) {
-                comboBox.getItems().add(option);
-                if (option.getCode().equals(selectedLanguageCode)) {
-                    comboBox.setValue(option);
-                }
+            comboBox.getItems().add(option);
+            if (option.getCode().equals(selectedLanguageCode)) {
+                comboBox.setValue(option);
             }
         }
     }
@@ -86,18 +84,9 @@ public class Localization {
     }
 
     private void loadBundle(String code) {
-        if (code == null || !hasBundle(code)) {
-            LGR.warn("No language bundle for '" + code + "', using " + DEFAULT_LANGUAGE);
-            code = DEFAULT_LANGUAGE;
-        }
         selectedLanguageCode = code;
         // No fall-back to the system locale: a missing text falls back to the English root bundle
         selectedResourceBundle = ResourceBundle.getBundle(BUNDLE_BASE_NAME, Locale.forLanguageTag(code),
                 ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES));
-    }
-
-    private static boolean hasBundle(String code) {
-        return DEFAULT_LANGUAGE.equals(code)
-                || Localization.class.getResource("/" + BUNDLE_BASE_NAME + "_" + code + ".properties") != null;
     }
 }

@@ -18,20 +18,23 @@ public class EmailSender {
 
     /** An e-mail to the company's administrator (the server picks the recipient). */
     public static boolean send(String subject, String body, File attachment, String attachmentName) {
-        return send(null, null, null, null, subject, body, attachment, attachmentName);
+        return send(null, null, null, subject, body, attachment, attachmentName);
     }
 
     /**
-     * An e-mail with its own recipients and sender, e.g. from a JigglerEmailTemplateModel (from, cc, bcc);
-     * null fields are left to the server. Returns true when the server took it.
+     * An e-mail to the company's administrator with its own sender and copies, e.g. from a
+     * JigglerEmailTemplateModel (from, cc, bcc); null fields are left to the server. Returns true when the server took it.
      */
-    public static boolean send(String to, String from, String cc, String bcc, String subject, String body,
-                               File attachment, String attachmentName) {
+    public static boolean send(String from, String cc, String bcc, String subject, String body) {
+        return send(from, cc, bcc, subject, body, null, null);
+    }
+
+    private static boolean send(String from, String cc, String bcc, String subject, String body,
+                                File attachment, String attachmentName) {
         try {
             JSONObject mail = new JSONObject();
             mail.put("user_id", UserModel.getInstance().getUserId());
             mail.put("company_id", UserModel.getInstance().getSelectedCompanyId());
-            mail.put("to", to);
             mail.put("from", from);
             mail.put("cc", cc);
             mail.put("bcc", bcc);

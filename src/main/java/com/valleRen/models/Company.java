@@ -32,10 +32,6 @@ public class Company {
         this.title = title;
     }
 
-    public String getLogoPath() {
-        return logoPath;
-    }
-
     public void setLogoPath(String logoPath) {
         this.logoPath = logoPath;
     }

@@ -125,10 +125,6 @@ public class UploadingAttachmentModel {
         this.storedParts = storedParts;
     }
 
-    public Timestamp getCreatedAt() {
-        return createdAt;
-    }
-
     public void setCreatedAt(Timestamp createdAt) {
         this.createdAt = createdAt;
     }

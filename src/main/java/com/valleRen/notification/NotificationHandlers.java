@@ -154,7 +154,6 @@ public class NotificationHandlers implements NotificationListener {
         LGR.info("Signed in on another device: signing out");
         UserModel.getInstance().deleteUserDetails();
         AppData.isDeviceChanged = true;
-        AppData.isUserKickOut = true;
         Platform.runLater(() -> {
             MainScreenController.lblSignOutMouseClicked(true);
             AppFunctions.showAppOnFront();

@@ -6,7 +6,6 @@ import com.valleRen.metaData.AppData;
 import java.awt.TrayIcon;
 
 import javafx.animation.FadeTransition;
-import javafx.application.Platform;
 import javafx.scene.control.Label;
 import javafx.stage.Popup;
 import javafx.stage.Stage;
@@ -35,10 +34,6 @@ public class SystemNotification {
     }
 
     public void showSystemNotification(String message) {
-        if (!Platform.isFxApplicationThread()) {
-            Platform.runLater(() -> showSystemNotification(message));
-            return;
-        }
         String text = Localization.getValue(message);
         LGR.info("Notice: " + text);
         Stage stage = AppData.primaryStage;

@@ -5,7 +5,6 @@ import java.time.LocalTime;
 // A row of the time sheet's break list: an enforced break slot (slot start/end) or a flexible break,
 // with the time taken (from/to) and the saved values it had before editing.
 public class TimeSheetBreakModel {
-    private final int sNo;
     private final LocalTime slotStartTime;
     private final LocalTime slotEndTime;
     private LocalTime fromTime;
@@ -18,17 +17,13 @@ public class TimeSheetBreakModel {
     private String userTimeLogId;
     private long breakId;
 
+    // sNo: the row number the time sheet passes; nothing reads it
     public TimeSheetBreakModel(int sNo, LocalTime slotStartTime, LocalTime slotEndTime, LocalTime fromTime, LocalTime toTime, boolean flexibleBreak) {
-        this.sNo = sNo;
         this.slotStartTime = slotStartTime;
         this.slotEndTime = slotEndTime;
         this.fromTime = fromTime;
         this.toTime = toTime;
         this.flexibleBreak = flexibleBreak;
-    }
-
-    public int getSNo() {
-        return sNo;
     }
 
     public LocalTime getSlotStartTime() {
@@ -55,16 +50,8 @@ public class TimeSheetBreakModel {
         this.toTime = toTime;
     }
 
-    public LocalTime getOriginalFromTime() {
-        return originalFromTime;
-    }
-
     public void setOriginalFromTime(LocalTime originalFromTime) {
         this.originalFromTime = originalFromTime;
-    }
-
-    public LocalTime getOriginalToTime() {
-        return originalToTime;
     }
 
     public void setOriginalToTime(LocalTime originalToTime) {
@@ -83,16 +70,8 @@ public class TimeSheetBreakModel {
         this.editable = editable;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getUserTimeLogId() {
-        return userTimeLogId;
     }
 
     public void setUserTimeLogId(String userTimeLogId) {

@@ -58,7 +58,7 @@ public class VideoRecordingHandler {
         return instance;
     }
 
-    public synchronized boolean isRecording() {
+    private synchronized boolean isRecording() {
         return running != null && running.get();
     }
 

@@ -1,5 +1,6 @@
 package com.valleRen.tracking;
 
+import com.valleRen.apis.DataModel;
 import com.valleRen.apis.LiveDashboardHandler;
 import com.valleRen.apis.TimeZoneUtils;
 import com.valleRen.controllers.main_controllers.RunningTrackerModuleController;
@@ -221,11 +222,7 @@ public class Tracking {
 
         DBCache.getInstance().addUserTimeLog(UserModel.getInstance().getUserId(), UserModel.getInstance().getSelectedCompanyId(),
                 formData.get("start_time").toString(), formData.get("end_time").toString(), timeLog.toJSONString(), DBCache.USER_TIME_LOG_TYPE.TIME_LOG);
-        DBCache.getInstance().executeUpdate("INSERT INTO TODAY_TIME_LOG (USER_ID, COMPANY_ID, PROJECT_ID, ACTIVITY_ID, START_TIME, END_TIME, TYPE, TIME_SPENT, IS_PUSHED) VALUES (?,?,?,?,?,?,?,?,false)",
-                new String[]{String.valueOf(UserModel.getInstance().getUserId()), String.valueOf(UserModel.getInstance().getSelectedCompanyId()),
-                        String.valueOf(activity.getProjectId()), String.valueOf(activity.getActivityId()),
-                        formData.get("start_time").toString(), formData.get("end_time").toString(), idle ? "I" : "A",
-                        TimeZoneUtils.getInstance().secondsToTime(seconds)});
+        DataModel.getInstance().addTodayLog(formData);
         lastEntryEndTime = end;
         LGR.info("Entry " + formData.get("start_time") + " - " + formData.get("end_time") + " type " + formData.get("type") + " activity " + activityPercentage + "%");
 
@@ -300,7 +297,6 @@ public class Tracking {
         }
         SystemSleepHandler.setSleepStartDateTime(null);
         SystemSleepHandler.setSleepEndDateTime(null);
-        AppData.isProcessingSleep = false;
     }
 
     /**

@@ -3,11 +3,9 @@ package com.valleRen.apis;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.valleRen.LocalDb;
 import com.valleRen.localDB.DBCache;
-import com.valleRen.metaData.AppProperties;
-import com.valleRen.models.UserModel;
 
-import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -23,13 +21,7 @@ class DataModelTest {
 
     @BeforeAll
     static void openDatabase() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("valleren-datamodel").toString());
-        AppProperties.loadProperties("settings_local.properties");
-        DBCache.getInstance();
-        UserModel.setInstance(new UserModel(7, "hash", "sara@valleren.test", "secret", new JSONObject(), null, null, false, 0));
-        JSONObject company = new JSONObject();
-        company.put("id", 91L);
-        UserModel.getInstance().setSelectedUserCompany(company);
+        LocalDb.open(7, 91);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valleRen.LocalDb;
 import com.valleRen.apis.TimeZoneUtils;
 import com.valleRen.metaData.AppProperties;
 import com.valleRen.models.ActivityModel;

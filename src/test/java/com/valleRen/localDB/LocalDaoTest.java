@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valleRen.Handlers.BreakHandler;
+import com.valleRen.LocalDb;
 import com.valleRen.apis.TimeZoneUtils;
 import com.valleRen.localDB.dao.AppSettingsDAO;
 import com.valleRen.localDB.dao.AttendanceDAO;
@@ -92,7 +93,6 @@ class LocalDaoTest {
 
     @Test
     void todaysTimeComesFromTodayTimeLog() throws Exception {
-        // The company zone as the program sets it; endOfDayUTC() reads the clock of the system zone.
         TimeZoneUtils.getInstance().setLocalTimeZone(TimeZone.getDefault().getID());
         DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         LocalDateTime dayStart = LocalDateTime.parse(TimeZoneUtils.getInstance().startOfDayUTC(), format);

@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.valleRen.Handlers.BreakHandler;
-import com.valleRen.localDB.DBCache;
+import com.valleRen.LocalDb;
 import com.valleRen.localDB.dao.AppSettingsDAO;
 import com.valleRen.localDB.dao.AppSettingsDAO.AppSettingsKeys;
 import com.valleRen.metaData.AppData;
-import com.valleRen.metaData.AppProperties;
 import com.valleRen.models.CompanySettings;
 import com.valleRen.os_level_utils.OS;
 
@@ -29,11 +28,7 @@ class WebAppTrackingTest {
 
     @BeforeAll
     static void openDb() throws Exception {
-        if (DBCache.pathToDatabase == null) {
-            System.setProperty("user.home", Files.createTempDirectory("valleren-helper").toString());
-            AppProperties.loadProperties("settings_local.properties");
-            DBCache.getInstance();
-        }
+        LocalDb.open();
     }
 
     @BeforeEach

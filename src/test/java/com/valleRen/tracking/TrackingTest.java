@@ -3,17 +3,15 @@ package com.valleRen.tracking;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.valleRen.LocalDb;
 import com.valleRen.controllers.main_controllers.RunningTrackerModuleController;
 import com.valleRen.controllers.popup_controllers.IdleTimePopupController;
 import com.valleRen.localDB.DBCache;
 import com.valleRen.metaData.AppData;
-import com.valleRen.metaData.AppProperties;
 import com.valleRen.metaData.SystemSleepHandler;
 import com.valleRen.models.ActivityModel;
 import com.valleRen.models.CompanySettings;
-import com.valleRen.models.UserModel;
 
-import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +22,6 @@ import javafx.application.Platform;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -33,21 +30,10 @@ class TrackingTest {
     private int user;
     private Tracking tracking;
 
-    @BeforeAll
-    static void openDb() throws Exception {
-        if (DBCache.pathToDatabase == null) {
-            System.setProperty("user.home", Files.createTempDirectory("valleren-tracking").toString());
-            AppProperties.loadProperties("settings_local.properties");
-            DBCache.getInstance();
-        }
-    }
-
     @BeforeEach
-    void newSession() {
+    void newSession() throws Exception {
         user = nextUser++;
-        JSONObject company = new JSONObject();
-        company.put("id", 19L);
-        UserModel.setInstance(new UserModel(user, "hash", "u@example.com", "secret", new JSONObject(), company, new JSONArray(), false, 0));
+        LocalDb.open(user, 19);
         CompanySettings.captureScreen = "0";
         CompanySettings.idleTimeThreshold = 1;
         CompanySettings.idleTimeLimitHours = 0;

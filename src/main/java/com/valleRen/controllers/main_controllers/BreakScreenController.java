@@ -92,7 +92,6 @@ public class BreakScreenController implements Initializable {
     public void initialize(URL url, ResourceBundle resourceBundle) {
         AppControllers.BREAK_CONTROLLER = this;
         AppControllers.RunningBottomBreakModuleScreen = mainPane;
-        BreakHandler.isBreakOnRunning = true;
         breakStartTime = new Date();
         lastEntryEndTime = breakStartTime;
         // the break confirmation stops a running task with this flag set: that task resumes when the break ends
@@ -296,17 +295,13 @@ public class BreakScreenController implements Initializable {
      * within the budget or slot; the break ends where that runs out, else it goes on.
      */
     public void afterSleepBreakFunction() {
-        try {
-            long elapsed = (System.currentTimeMillis() - breakStartTime.getTime()) / 1000;
-            if (elapsed >= allowedSeconds) {
-                LGR.info("Break budget ran out during the sleep: ending the break");
-                stopBreak(new Date(breakStartTime.getTime() + allowedSeconds * 1000), true);
-            } else {
-                LGR.info("Break goes on after the sleep");
-                Platform.runLater(this::startBreakClock);
-            }
-        } finally {
-            AppData.isProcessingSleep = false;
+        long elapsed = (System.currentTimeMillis() - breakStartTime.getTime()) / 1000;
+        if (elapsed >= allowedSeconds) {
+            LGR.info("Break budget ran out during the sleep: ending the break");
+            stopBreak(new Date(breakStartTime.getTime() + allowedSeconds * 1000), true);
+        } else {
+            LGR.info("Break goes on after the sleep");
+            Platform.runLater(this::startBreakClock);
         }
     }
 }

@@ -7,40 +7,32 @@ import com.valleRen.apis.TTHApi;
 import com.valleRen.apis.TimeZoneUtils;
 import com.valleRen.localDB.DBCache;
 import com.valleRen.localDB.dao.AttendanceDAO;
-import com.valleRen.localDB.dao.JigglerEmailTemplateDAO;
 import com.valleRen.localDB.dao.JigglerLogDAO;
 import com.valleRen.localization.Localization;
 import com.valleRen.metaData.AppControllers;
 import com.valleRen.metaData.AppData;
 import com.valleRen.metaData.AppFunctions;
-import com.valleRen.metaData.EmailSender;
 import com.valleRen.metaData.PlanAndPackage;
 import com.valleRen.metaData.SystemSleepHandler;
-import com.valleRen.metaData.ThemeHandler;
 import com.valleRen.metaData.ValleRenPop;
 import com.valleRen.models.AttendanceModel;
 import com.valleRen.models.CompanySettings;
-import com.valleRen.models.JigglerEmailTemplateModel;
 import com.valleRen.models.JigglerLogModel;
 import com.valleRen.models.PushNotificationModel;
 import com.valleRen.models.UserModel;
 import com.valleRen.notification.NotificationHandlers;
 import com.valleRen.notification.socket_connection.StompConnection;
-import com.valleRen.tracker.WebAppTracking;
 import com.valleRen.tracking.behavioral.BehavioralAnalysisEngine;
 import com.valleRen.tracking.behavioral.IdlePatternDetector;
 
 import java.awt.SystemTray;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.EnumMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.ResourceBundle;
@@ -48,7 +40,6 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
@@ -77,7 +68,6 @@ import org.json.simple.JSONObject;
  */
 public class MainScreenController implements Initializable {
     private static final Logger LGR = Logger.getLogger(MainScreenController.class);
-    private static final String JIGGLER_TEMPLATE_NAME = "mouse_jiggler_alert";
     private static final long CLOCK_JUMP_TOLERANCE_MS = 60_000;
 
     public enum Screens {PROJECT, COURSES, SUMMARY, ATTENDANCE, TIMESHEET, NOTIFICATIONS}
@@ -153,7 +143,6 @@ public class MainScreenController implements Initializable {
     private static boolean pushWakeRequested = false;
     private static Thread dataPushingThread;
     private static SystemSleepHandler sleepHandler;
-    private static boolean isNotificationConnectionStarted = false;
     private static boolean isSigningOut = false;
 
     @Override
@@ -190,7 +179,7 @@ public class MainScreenController implements Initializable {
         lbClose.setOnMouseClicked(event -> closeToTray());
         lblSignOut.setOnMouseClicked(event -> showLogOutPopup());
         btnSync.setOnAction(event -> awakeDataPushingThread());
-        btnUpdateNow.setOnAction(event -> showUpdateDialog());
+        btnUpdateNow.setOnAction(event -> NotificationHandlers.minorReleaseEvent(AppData.selectedNotificationModel));
         btnInstallUpdate.setOnAction(event -> {
             // "Update" stays offered: a failed check deletes the file, and a postponed install brings this box back
             hBoxInstallUpdate.setVisible(false);
@@ -206,10 +195,7 @@ public class MainScreenController implements Initializable {
         } catch (RuntimeException e) {
             LGR.warn("System sleep events are not available here: " + e.getMessage());
         }
-        if (!isNotificationConnectionStarted) {
-            isNotificationConnectionStarted = true;
-            StompConnection.fetchNotifications();
-        }
+        StompConnection.fetchNotifications();
         awakeDataPushingThread();
 
         // the view is loaded off the FX thread: the screens and the clock are set up on it
@@ -264,10 +250,23 @@ public class MainScreenController implements Initializable {
     }
 
     private void loadScreen(Screens screen) {
-        long start = System.currentTimeMillis();
         if (screen == Screens.PROJECT || screen == Screens.COURSES) {
-            fetchProjectsIfMissing();
+            // the fetch pings and calls the server: off the FX thread; a screen chosen meanwhile wins
+            new Thread(() -> {
+                fetchProjectsIfMissing();
+                Platform.runLater(() -> {
+                    if (AppData.selectedScreen == screen) {
+                        showScreen(screen);
+                    }
+                });
+            }, "Projects-Fetch").start();
+        } else {
+            showScreen(screen);
         }
+    }
+
+    private void showScreen(Screens screen) {
+        long start = System.currentTimeMillis();
         FXMLLoader loader = new FXMLLoader(getClass().getResource(viewOf(screen)), Localization.getInstance().getSelectedResourceBundle());
         Parent view;
         try {
@@ -345,15 +344,11 @@ public class MainScreenController implements Initializable {
     }
 
     private void setSelectedNavItem(Screens screen) {
-        String accent = accentColor();
+        String accent = AppFunctions.getEffectiveThirdColor();
         // Projects and Courses share one view: the item follows the selected mode
         navItems.forEach((item, label) -> label.setStyle(item == screen
                 ? "-fx-text-fill: white; -fx-background-color: " + accent + "; -fx-background-radius: 8;"
                 : "-fx-text-fill: #4a4b65; -fx-background-color: transparent;"));
-    }
-
-    private static String accentColor() {
-        return ThemeHandler.THIRD_COLOR != null && !ThemeHandler.THIRD_COLOR.isEmpty() ? ThemeHandler.THIRD_COLOR : "#2892FD";
     }
 
     // ---------------------------------------------------------------- header, banners, theme
@@ -377,7 +372,7 @@ public class MainScreenController implements Initializable {
             if (AppData.selectedScreen != null) {
                 setSelectedNavItem(AppData.selectedScreen);
             }
-            lbUserName.setStyle("-fx-text-fill: " + accentColor() + ";");
+            lbUserName.setStyle("-fx-text-fill: " + AppFunctions.getEffectiveThirdColor() + ";");
             btnSync.setDisable(isOffline);
         });
     }
@@ -398,21 +393,6 @@ public class MainScreenController implements Initializable {
             hBoxInstallUpdate.setVisible(true);
             paneBanner.setVisible(true);
         });
-    }
-
-    private void showUpdateDialog() {
-        AppData.isMajorUpdatePopupShow = false;
-        FXMLLoader fxml = new FXMLLoader(getClass().getResource("/views/popups/app_update_dialog.fxml"),
-                Localization.getInstance().getSelectedResourceBundle());
-        try {
-            Parent root = fxml.load();
-            root.setNodeOrientation(Localization.getOrientation());
-            ValleRenPop pop = new ValleRenPop(root, false);
-            AppData.activePopUp = pop;
-            pop.show();
-        } catch (IOException e) {
-            LGR.error("Could not open the update dialog", e);
-        }
     }
 
     private void showLogOutPopup() {
@@ -517,18 +497,8 @@ public class MainScreenController implements Initializable {
     }
 
     private void recordSuspiciousPattern(IdlePatternDetector.IdlePatternResult result, int consecutive) {
-        UserModel user = UserModel.getInstance();
         int interval = IdlePatternDetector.getAnalysisIntervalMinutes();
-        JigglerEmailTemplateModel template = JigglerEmailTemplateDAO.getTemplateByName(JIGGLER_TEMPLATE_NAME);
-
         JigglerLogModel log = new JigglerLogModel();
-        log.setId(UUID.randomUUID().toString());
-        log.setUserId(user.getUserId());
-        log.setCompanyId(user.getSelectedCompanyId());
-        if (AppData.runningActivityModel != null) {
-            log.setProjectId(AppData.runningActivityModel.getProjectId());
-            log.setUserActivityId(AppData.runningActivityModel.getUserActivityId());
-        }
         log.setDetectionType("IDLE_PATTERN");
         log.setPatternName(result.patternName);
         log.setRiskScore(result.confidenceScore);
@@ -536,14 +506,6 @@ public class MainScreenController implements Initializable {
         log.setConsecutiveCount(consecutive);
         log.setWindowIntervalMinutes(interval);
         log.setTotalDurationMinutes(consecutive * interval);
-        try {
-            InetAddress host = InetAddress.getLocalHost();
-            log.setDeviceName(host.getHostName());
-            log.setIpAddress(host.getHostAddress());
-        } catch (IOException e) {
-            LGR.warn("Could not read the host name: " + e.getMessage());
-        }
-        log.setMacAddress(AppFunctions.getSerialNumber());
         JSONObject details = new JSONObject();
         details.put("description", result.description);
         if (result.currentWindow != null) {
@@ -554,43 +516,8 @@ public class MainScreenController implements Initializable {
             details.put("stationary_click_ratio", result.currentWindow.stationaryClickRatio);
         }
         log.setDetails(details.toJSONString());
-        if (template != null) {
-            log.setRecipientEmails(String.join(",", Stream.of(template.getCc(), template.getBcc())
-                    .filter(list -> list != null && !list.isBlank()).map(String::trim).toList()));
-        }
         log.setStatus(result.confidenceLevel);
-        log.setDetectedAt(new Timestamp(System.currentTimeMillis()));
-        log.setPushed(false);
-        JigglerLogDAO.insertJigglerLog(log);
-
-        // the same placeholders as the behavioral engine's e-mail of this template
-        Map<String, String> values = new LinkedHashMap<>();
-        values.put("user_name", Objects.toString(user.getMasterUserDetail().get("first_name"), "") + " "
-                + Objects.toString(user.getMasterUserDetail().get("last_name"), ""));
-        values.put("user_id", String.valueOf(user.getUserId()));
-        values.put("company_name", Objects.toString(user.getSelectedUserCompany().get("title"), ""));
-        values.put("company_id", String.valueOf(user.getSelectedCompanyId()));
-        values.put("task_title", AppData.runningActivityModel != null ? AppData.runningActivityModel.getTitle() : "");
-        values.put("reason", result.patternName);
-        values.put("risk_score", String.valueOf(result.confidenceScore));
-        values.put("confidence_score", String.valueOf(result.confidenceScore));
-        values.put("detected_at", log.getDetectedAt().toLocalDateTime().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
-        values.put("device_name", Objects.toString(log.getDeviceName(), ""));
-        values.put("details", result.description);
-        String subject = template != null ? template.getSubject()
-                : "Suspicious activity pattern detected for {{user_name}} ({{user_id}}) of company {{company_name}} ({{company_id}})";
-        String body = template != null ? template.getBody()
-                : "{{reason}}: {{details}}\nTask: {{task_title}}\nDevice: {{device_name}}\nDetected at: {{detected_at}}";
-        for (Map.Entry<String, String> value : values.entrySet()) {
-            subject = Objects.toString(subject, "").replace("{{" + value.getKey() + "}}", value.getValue());
-            body = Objects.toString(body, "").replace("{{" + value.getKey() + "}}", value.getValue());
-        }
-        boolean isSent = template != null
-                ? EmailSender.send(null, template.getFromEmail(), template.getCc(), template.getBcc(), subject, body, null, null)
-                : EmailSender.send(subject, body, null, null);
-        if (!isSent) {
-            LGR.error("The suspicious activity e-mail could not be sent");
-        }
+        BehavioralAnalysisEngine.recordDetection(log, result.description);
         awakeDataPushingThread();
     }
 
@@ -653,9 +580,6 @@ public class MainScreenController implements Initializable {
     static void pushPendingData(boolean refreshAfter) {
         synchronized (PUSH_PASS_LOCK) {
             UserModel user = UserModel.getInstance();
-            if (user == null) {
-                return;
-            }
             boolean isOnline;
             try {
                 isOnline = TTHApi.pingInternet();
@@ -758,7 +682,7 @@ public class MainScreenController implements Initializable {
     }
 
     private static void pushLiveStatus() {
-        if (LiveDashboardHandler.getLastStatusMap() != null && !LiveDashboardHandler.isStatusUploadedToServer()) {
+        if (!LiveDashboardHandler.isStatusUploadedToServer()) {
             LiveDashboardHandler.pushLiveDashboardLastStatus();
         }
     }
@@ -788,8 +712,6 @@ public class MainScreenController implements Initializable {
             RunningTrackerModuleController.buttonStopTracking(userAction);
         }
         BreakHandler.cancelEnforceBreakTimer();
-        WebAppTracking.getInstance().stopTracking();
-        BehavioralAnalysisEngine.getInstance().stop();
         IdlePatternDetector.destroy();
         AppFunctions.startOrStopTimeDiffExecutiveService(false);
         LiveDashboardHandler.setLastUpdatedStatus(LiveDashboardHandler.ABSENT, 0, false);
@@ -807,7 +729,6 @@ public class MainScreenController implements Initializable {
         }
         StompConnection.stompSession = null;
         NotificationHandlers.subscriptionList.clear();
-        isNotificationConnectionStarted = false;
 
         new Thread(() -> {
             try {

@@ -67,7 +67,6 @@ public class RunningTrackerModuleController implements Initializable {
     public void initialize(URL url, ResourceBundle resourceBundle) {
         AppControllers.RunningTrackerModuleController = this;
         AppControllers.RunningTrackerModuleScreen = mainPane;
-        AppData.lastInactiveDateTime = null;
 
         showRunningActivity();
         setStopButtonSvg(ThemeHandler.IS_OFFLINE_THEME_ACTIVE);
@@ -124,8 +123,7 @@ public class RunningTrackerModuleController implements Initializable {
     }
 
     public void setStopButtonSvg(boolean isOffline) {
-        String color = isOffline ? "#7E7E7E"
-                : (ThemeHandler.THIRD_COLOR != null && !ThemeHandler.THIRD_COLOR.isEmpty() ? ThemeHandler.THIRD_COLOR : "#2892FD");
+        String color = isOffline ? "#7E7E7E" : AppFunctions.getEffectiveThirdColor();
         Runnable task = () -> btnStop.setGraphic(new SvgCreator("M7 7H17V17H7Z", Color.valueOf(color), Color.TRANSPARENT, 12, 12, FillRule.NON_ZERO).getNode());
         if (Platform.isFxApplicationThread()) {
             task.run();

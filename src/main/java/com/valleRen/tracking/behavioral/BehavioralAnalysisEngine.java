@@ -27,7 +27,6 @@ import com.valleRen.tracking.behavioral.scoring.EvidenceEngine;
 
 import java.net.InetAddress;
 import java.sql.Timestamp;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -206,39 +205,16 @@ public class BehavioralAnalysisEngine {
         LGR.warn("Automation detected: " + reason);
 
         JigglerLogModel log = new JigglerLogModel();
-        log.setId(UUID.randomUUID().toString());
-        log.setUserId(UserModel.getInstance().getUserId());
-        log.setCompanyId(UserModel.getInstance().getSelectedCompanyId());
-        if (AppData.runningActivityModel != null) {
-            log.setProjectId(AppData.runningActivityModel.getProjectId());
-            log.setUserActivityId(AppData.runningActivityModel.getUserActivityId());
-        }
         log.setDetectionType(DETECTION_TYPE);
         log.setPatternName(reason);
         log.setRiskScore((int) Math.round(result.automationProbability));
         log.setConfidenceScore((int) Math.round(result.humanConfidence));
         log.setConsecutiveCount(consecutiveSuspiciousCount);
         log.setTotalDurationMinutes((int) (detectionState.getCumulativeSuspiciousTimeMs() / 60000L));
-        try {
-            InetAddress host = InetAddress.getLocalHost();
-            log.setDeviceName(host.getHostName());
-            log.setIpAddress(host.getHostAddress());
-        } catch (Exception e) {
-            LGR.error("Could not read the host name and address: " + e.getMessage(), e);
-        }
-        log.setMacAddress(AppFunctions.getSerialNumber());
         log.setDetails(new JSONObject(EvidenceEngine.generateFeatureMap(result, analysis.timing(),
                 analysis.movement(), analysis.typing(), analysis.correlations())).toJSONString());
         log.setStatus(analysis.state().name());
-        log.setDetectedAt(new Timestamp(System.currentTimeMillis()));
-        log.setPushed(false);
-
-        JigglerEmailTemplateModel template = JigglerEmailTemplateDAO.getTemplateByName(EMAIL_TEMPLATE_NAME);
-        if (template != null) {
-            log.setRecipientEmails(joinEmails(template.getCc(), template.getBcc()));
-        }
-        JigglerLogDAO.insertJigglerLog(log);
-        sendEmail(template, log, EvidenceEngine.generateDebugReport(analysis.state(), result));
+        recordDetection(log, EvidenceEngine.generateDebugReport(analysis.state(), result));
 
         CompanySettings.stopBehavioralDetection();
         if (CompanySettings.isBehavioralEnforcementEnabled() && AppData.isTrackerOnRunning) {
@@ -247,11 +223,40 @@ public class BehavioralAnalysisEngine {
         }
     }
 
-    private void sendEmail(JigglerEmailTemplateModel template, JigglerLogModel log, String debugReport) {
-        JSONObject user = UserModel.getInstance().getMasterUserDetail();
-        JSONObject company = UserModel.getInstance().getSelectedUserCompany();
+    /**
+     * Stores a detection (behavioral or idle pattern) as a jiggler_log row and e-mails it with the
+     * "mouse_jiggler_alert" template. The caller sets what is its own (type, pattern, scores, details,
+     * status); this fills the rest. {@code emailDetails} goes into the template's {{details}}.
+     */
+    public static void recordDetection(JigglerLogModel log, String emailDetails) {
+        UserModel user = UserModel.getInstance();
+        log.setId(UUID.randomUUID().toString());
+        log.setUserId(user.getUserId());
+        log.setCompanyId(user.getSelectedCompanyId());
+        if (AppData.runningActivityModel != null) {
+            log.setProjectId(AppData.runningActivityModel.getProjectId());
+            log.setUserActivityId(AppData.runningActivityModel.getUserActivityId());
+        }
+        try {
+            InetAddress host = InetAddress.getLocalHost();
+            log.setDeviceName(host.getHostName());
+            log.setIpAddress(host.getHostAddress());
+        } catch (Exception e) {
+            LGR.error("Could not read the host name and address: " + e.getMessage(), e);
+        }
+        log.setMacAddress(AppFunctions.getSerialNumber());
+        log.setDetectedAt(new Timestamp(System.currentTimeMillis()));
+        log.setPushed(false);
+        JigglerEmailTemplateModel template = JigglerEmailTemplateDAO.getTemplateByName(EMAIL_TEMPLATE_NAME);
+        if (template != null) {
+            log.setRecipientEmails(joinEmails(template.getCc(), template.getBcc()));
+        }
+        JigglerLogDAO.insertJigglerLog(log);
+
+        JSONObject master = user.getMasterUserDetail();
+        JSONObject company = user.getSelectedUserCompany();
         Map<String, String> values = new LinkedHashMap<>();
-        values.put("user_name", user.get("first_name") + " " + user.get("last_name"));
+        values.put("user_name", master.get("first_name") + " " + master.get("last_name"));
         values.put("user_id", String.valueOf(log.getUserId()));
         values.put("company_name", company != null ? String.valueOf(company.get("title")) : "");
         values.put("company_id", String.valueOf(log.getCompanyId()));
@@ -261,24 +266,19 @@ public class BehavioralAnalysisEngine {
         values.put("confidence_score", String.valueOf(log.getConfidenceScore()));
         values.put("detected_at", log.getDetectedAt().toLocalDateTime().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
         values.put("device_name", String.valueOf(log.getDeviceName()));
-        values.put("details", debugReport);
+        values.put("details", emailDetails);
 
-        String subject;
-        String body;
+        boolean sent;
         if (template != null) {
-            subject = fill(template.getSubject(), values);
-            body = fill(template.getBody(), values);
+            sent = EmailSender.send(template.getFromEmail(), template.getCc(), template.getBcc(),
+                    fill(template.getSubject(), values), fill(template.getBody(), values));
         } else {
-            subject = "Automation detected for " + values.get("user_name") + " (" + values.get("user_id") + ") of company "
-                    + values.get("company_name") + " (" + values.get("company_id") + ")";
-            StringBuilder sb = new StringBuilder();
-            values.forEach((key, value) -> sb.append(key).append(": ").append(value).append('\n'));
-            body = sb.toString();
+            StringBuilder body = new StringBuilder();
+            values.forEach((key, value) -> body.append(key).append(": ").append(value).append('\n'));
+            sent = EmailSender.send("Suspicious activity detected for " + values.get("user_name") + " (" + values.get("user_id")
+                    + ") of company " + values.get("company_name") + " (" + values.get("company_id") + ")", body.toString(), null, null);
         }
-        boolean sent = template != null
-                ? EmailSender.send(null, template.getFromEmail(), template.getCc(), template.getBcc(), subject, body, null, null)
-                : EmailSender.send(subject, body, null, null);
-        LGR.info("Automation detection e-mail " + (sent ? "sent" : "not sent") + " (log " + log.getId() + ")");
+        LGR.info("Detection e-mail " + (sent ? "sent" : "not sent") + " (log " + log.getId() + ")");
     }
 
     /** Replaces each {{key}} of the template text with its value. */

@@ -4,20 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valleRen.LocalDb;
 import com.valleRen.apis.TTHApi;
 import com.valleRen.localDB.DBCache;
 import com.valleRen.localDB.dao.AttendanceDAO;
 import com.valleRen.metaData.AppData;
-import com.valleRen.metaData.AppProperties;
 import com.valleRen.models.AppPropertiesModel;
 import com.valleRen.models.AttendanceModel;
 import com.valleRen.models.TimeSheetModel;
-import com.valleRen.models.UserModel;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.UUID;
@@ -37,15 +35,7 @@ class DataPushingTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        if (AppPropertiesModel.getInstance().DATABASE_CACHE_FOLDER_NAME == null) {
-            System.setProperty("user.home", Files.createTempDirectory("valleren-push").toString());
-            AppProperties.loadProperties("settings_local.properties");
-        }
-        DBCache.getInstance();
-        UserModel.setInstance(new UserModel(USER, "hash", "push@example.com", "secret", new JSONObject(), null, null, false, 0));
-        JSONObject company = new JSONObject();
-        company.put("id", (long) COMPANY);
-        UserModel.getInstance().setSelectedUserCompany(company);
+        LocalDb.open(USER, COMPANY);
 
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {

@@ -3,17 +3,16 @@ package com.valleRen.controllers.main_controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.valleRen.LocalDb;
 import com.valleRen.localDB.DBCache;
 import com.valleRen.localization.Localization;
 import com.valleRen.metaData.AppData;
-import com.valleRen.metaData.AppProperties;
 import com.valleRen.models.ActivityModel;
 import com.valleRen.models.ProjectModel;
 import com.valleRen.models.UserModel;
 
 import io.github.palexdev.materialfx.controls.MFXFilterComboBox;
 
-import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -36,12 +35,7 @@ class TimeSheetScreenTest {
 
     @Test
     void openedOnATaskItSelectsTheTaskAndDrawsTheDay() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("valleren-timesheet").toString());
-        AppProperties.loadProperties("settings_local.properties");
-        UserModel.setInstance(new UserModel(7, "hash", "sara@valleren.test", "secret", new JSONObject(), null, null, false, 0));
-        JSONObject company = new JSONObject();
-        company.put("id", 11L);
-        UserModel.getInstance().setSelectedUserCompany(company);
+        LocalDb.open(7, 11);
         JSONObject details = (JSONObject) new JSONParser().parse("{\"time_tracking\":\"0\",\"capture_screen\":\"0\","
                 + "\"screen_capture_duration\":5,\"screen_capture_limit\":1,\"screen_capture_image_size\":\"low\",\"idle_time\":\"0\","
                 + "\"idle_time_threshold\":5,\"web_app_tracking\":\"0\",\"idle_time_approval\":\"accept\",\"idle_time_limit\":\"None\","

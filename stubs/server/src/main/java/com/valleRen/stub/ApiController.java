@@ -255,9 +255,8 @@ public class ApiController {
     }
 
     @PostMapping("/api/app/version-update")
-    public ResponseEntity<String> versionUpdate(@RequestHeader(value = AUTH, required = false) String auth,
-                                                @RequestBody(required = false) String body) {
-        return authed(auth, s -> state.clientVersion(s, parse(body)));
+    public ResponseEntity<String> versionUpdate(@RequestHeader(value = AUTH, required = false) String auth) {
+        return authed(auth, s -> ok());
     }
 
     @GetMapping("/files/setup/{name:.+}")

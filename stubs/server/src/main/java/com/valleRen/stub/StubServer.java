@@ -67,11 +67,6 @@ public class StubServer {
     public static class Config implements WebSocketMessageBrokerConfigurer {
 
         @Bean
-        public StubState stubState() {
-            return state;
-        }
-
-        @Bean
         public ApiController apiController(SimpMessagingTemplate brokerMessagingTemplate) {
             return new ApiController(state, brokerMessagingTemplate);
         }
@@ -89,7 +84,6 @@ public class StubServer {
         @Override
         public void configureMessageBroker(MessageBrokerRegistry registry) {
             registry.enableSimpleBroker("/user", "/exchange");
-            registry.setApplicationDestinationPrefixes("/app");
             registry.setUserDestinationPrefix("/nouser/");
         }
 

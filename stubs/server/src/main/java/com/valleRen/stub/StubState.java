@@ -63,7 +63,6 @@ public class StubState {
     private final List<JSONObject> notifications = new ArrayList<>();
     private final Map<Long, String> macAddresses = new HashMap<>();
     private final Map<String, Long> kickedAt = new HashMap<>();
-    private final Map<Long, String> clientVersions = new HashMap<>();
     private final Map<String, String> uploadPaths = new HashMap<>();
     private final Map<String, Map<Long, byte[]>> uploadParts = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
@@ -117,7 +116,6 @@ public class StubState {
             a.put("enforce_hours", num(task.get("enforce_hours")));
             a.put("description", task.get("description"));
             a.put("on_completion", task.get("on_completion"));
-            a.put("notes", "");
             assignments.add(a);
         }
     }
@@ -131,9 +129,6 @@ public class StubState {
             return fail("04", "Invalid credentials");
         }
         long userId = num(user.get("id"));
-        if (req.get("clientAppVersion") != null) {
-            clientVersions.put(userId, str(req.get("clientAppVersion")));
-        }
         String token = issueToken(userId, str(req.get("macAddress")));
         JSONObject userJson = new JSONObject();
         userJson.put("token", token);
@@ -191,11 +186,6 @@ public class StubState {
             kickedAt.put(s.userId + "|" + mac, System.currentTimeMillis());
             macAddresses.remove(s.userId, mac);
         }
-        return ok();
-    }
-
-    synchronized JSONObject clientVersion(Session s, JSONObject req) {
-        clientVersions.put(s.userId, str(req.get("version")));
         return ok();
     }
 
@@ -330,9 +320,6 @@ public class StubState {
             return fail("02", "Task not assigned to the user");
         }
         a.put("status", status);
-        if (!str(row.get("notes")).isBlank()) {
-            a.put("notes", str(row.get("notes")));
-        }
         return ok();
     }
 
@@ -352,11 +339,9 @@ public class StubState {
         if (num(row.get("user_id")) != s.userId || membership(s.userId, companyId) == null) {
             return fail("02", "Time log of another user or company");
         }
-        JSONObject entry;
         JSONObject form;
         try {
-            entry = (JSONObject) new JSONParser().parse(str(row.get("time_logs")));
-            form = (JSONObject) entry.get("formData");
+            form = (JSONObject) ((JSONObject) new JSONParser().parse(str(row.get("time_logs")))).get("formData");
         } catch (Exception e) {
             return fail("02", "Unreadable time_logs");
         }
@@ -380,7 +365,6 @@ public class StubState {
         }
         JSONObject log = new JSONObject();
         log.put("log_id", nextLogId++);
-        log.put("row_id", rowId);
         log.put("user_id", s.userId);
         log.put("company_id", companyId);
         log.put("type", type);
@@ -394,8 +378,6 @@ public class StubState {
         log.put("start_time", start.format(TS));
         log.put("end_time", end.format(TS));
         log.put("default_idle_approval", form.get("default_idle_approval"));
-        log.put("screenshot", entry.get("fileData") != null);
-        log.put("source", num(row.get("user_time_log_type")) == 2 ? "timesheet" : "tracker");
         timeLogs.put(rowId, log);
         JSONObject res = ok();
         res.put("log_id", log.get("log_id"));
@@ -549,7 +531,7 @@ public class StubState {
         mail.put("user_id", s.userId);
         mail.put("company_id", num(req.get("company_id")));
         JSONObject company = companies.get(num(req.get("company_id")));
-        mail.put("to", str(req.get("to")).isBlank() && company != null ? company.get("admin_email") : str(req.get("to")));
+        mail.put("to", company != null ? company.get("admin_email") : "");
         for (String key : new String[]{"from", "cc", "bcc", "subject", "body", "attachment_name"}) {
             mail.put(key, str(req.get(key)));
         }
