@@ -120,10 +120,11 @@ public class DataModel {
         String[] params = {
                 String.valueOf(timeLog.get("user_id")), String.valueOf(timeLog.get("company_id")),
                 String.valueOf(projectId), String.valueOf(activityId), start, end,
-                String.valueOf(timeLog.get("type")), TimeZoneUtils.getInstance().secondsToTime(seconds)
+                String.valueOf(timeLog.get("type")), TimeZoneUtils.getInstance().secondsToTime(seconds),
+                timeLog.get("activity_percentage") == null ? null : timeLog.get("activity_percentage").toString()
         };
-        DBCache.getInstance().executeUpdate("INSERT INTO TODAY_TIME_LOG (USER_ID, COMPANY_ID, PROJECT_ID, ACTIVITY_ID, START_TIME, END_TIME, TYPE, TIME_SPENT, IS_PUSHED) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, false)", params);
+        DBCache.getInstance().executeUpdate("INSERT INTO TODAY_TIME_LOG (USER_ID, COMPANY_ID, PROJECT_ID, ACTIVITY_ID, START_TIME, END_TIME, TYPE, TIME_SPENT, IS_PUSHED, "
+                + "ACTIVITY_PERCENTAGE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, false, ?)", params);
     }
 
     /** Writes the task's status and total time into ACTIVITY_LOG. */
@@ -139,7 +140,7 @@ public class DataModel {
 
     /**
      * Today's time from TODAY_TIME_LOG: {logged (all but breaks) "HH:mm:ss", break "HH:mm:ss",
-     * activity % = active / (active + idle)}.
+     * activity % = the tracker's activity of the entries, weighted by their length}.
      */
     public String[] getTodayTimeSpent() {
         String start = TimeZoneUtils.getInstance().startOfDayUTC();
@@ -148,12 +149,13 @@ public class DataModel {
                 String.valueOf(UserModel.getInstance().getUserId()), String.valueOf(UserModel.getInstance().getSelectedCompanyId()),
                 start, end, start, end
         };
-        JSONArray rows = DBCache.getInstance().executeQuery("SELECT TYPE, SUM({fn timestampdiff(SQL_TSI_SECOND, START_TIME, END_TIME)}) AS SECONDS "
-                + "FROM TODAY_TIME_LOG WHERE USER_ID = ? AND COMPANY_ID = ? AND (START_TIME BETWEEN ? AND ? OR END_TIME BETWEEN ? AND ?) "
-                + "GROUP BY TYPE", params);
+        JSONArray rows = DBCache.getInstance().executeQuery("SELECT TYPE, ACTIVITY_PERCENTAGE, {fn timestampdiff(SQL_TSI_SECOND, START_TIME, END_TIME)} AS SECONDS "
+                + "FROM TODAY_TIME_LOG WHERE USER_ID = ? AND COMPANY_ID = ? AND (START_TIME BETWEEN ? AND ? OR END_TIME BETWEEN ? AND ?)", params);
         long active = 0;
         long idle = 0;
         long breaks = 0;
+        long measured = 0;
+        double weighted = 0;
         for (Object o : rows) {
             JSONObject row = (JSONObject) o;
             long seconds = toLong(row.get("seconds"));
@@ -165,9 +167,13 @@ public class DataModel {
             } else {
                 active += seconds;
             }
+            if (row.get("activity_percentage") != null) {
+                measured += seconds;
+                weighted += ((Number) row.get("activity_percentage")).doubleValue() * seconds;
+            }
         }
         // no tracker runs where time tracking is off: hand-entered time carries no activity (Summary shows 0%)
-        double activity = active + idle == 0 || !com.valleRen.models.CompanySettings.allowTimeTracking() ? 0 : active * 100.0 / (active + idle);
+        double activity = measured == 0 || !com.valleRen.models.CompanySettings.allowTimeTracking() ? 0 : weighted / measured;
         return new String[]{
                 TimeZoneUtils.getInstance().secondsToTime(active + idle),
                 TimeZoneUtils.getInstance().secondsToTime(breaks),

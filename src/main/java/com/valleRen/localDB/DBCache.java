@@ -66,7 +66,7 @@ public class DBCache {
             {"USER_TIME_LOG", "CREATE TABLE USER_TIME_LOG (ID VARCHAR(36) NOT NULL PRIMARY KEY, USER_ID INT, COMPANY_ID INT, STATUS INT DEFAULT 0,"
                     + " TIME_LOGS BLOB, START_TIME TIMESTAMP, END_TIME TIMESTAMP, TIME_CREATED TIMESTAMP, USER_TIME_LOG_TYPE INT)"},
             {"TODAY_TIME_LOG", "CREATE TABLE TODAY_TIME_LOG (USER_ID INT, COMPANY_ID INT, PROJECT_ID INT, ACTIVITY_ID INT, START_TIME TIMESTAMP,"
-                    + " END_TIME TIMESTAMP, TYPE VARCHAR(10), TIME_SPENT VARCHAR(20), IS_PUSHED BOOLEAN DEFAULT FALSE)"},
+                    + " END_TIME TIMESTAMP, TYPE VARCHAR(10), TIME_SPENT VARCHAR(20), IS_PUSHED BOOLEAN DEFAULT FALSE, ACTIVITY_PERCENTAGE DOUBLE)"},
             {"PROJECT_LOG", "CREATE TABLE PROJECT_LOG (ID INT NOT NULL GENERATED ALWAYS AS IDENTITY PRIMARY KEY, PROJECT_ID INT,"
                     + " PROJECT_TITLE VARCHAR(1000), USER_ID INT, COMPANY_ID INT)"},
             {"ACTIVITY_LOG", "CREATE TABLE ACTIVITY_LOG (ID INT NOT NULL GENERATED ALWAYS AS IDENTITY PRIMARY KEY, TITLE VARCHAR(1000),"
@@ -251,7 +251,7 @@ public class DBCache {
             conn.setAutoCommit(false);
             try (PreparedStatement delete = conn.prepareStatement("DELETE FROM TODAY_TIME_LOG WHERE USER_ID=? AND COMPANY_ID=?");
                  PreparedStatement insert = conn.prepareStatement("INSERT INTO TODAY_TIME_LOG (USER_ID, COMPANY_ID, PROJECT_ID, ACTIVITY_ID,"
-                         + " START_TIME, END_TIME, TYPE, TIME_SPENT, IS_PUSHED) VALUES (?,?,?,?,?,?,?,?,TRUE)")) {
+                         + " START_TIME, END_TIME, TYPE, TIME_SPENT, IS_PUSHED, ACTIVITY_PERCENTAGE) VALUES (?,?,?,?,?,?,?,?,TRUE,?)")) {
                 delete.setString(1, userId);
                 delete.setString(2, companyId);
                 delete.executeUpdate();
@@ -265,13 +265,14 @@ public class DBCache {
                     insert.setString(6, dateTime(log.get("end_time")));
                     insert.setString(7, text(log.get("type")));
                     insert.setString(8, text(log.get("time_spent")));
+                    insert.setObject(9, log.get("activity_percentage"), Types.DOUBLE);
                     insert.executeUpdate();
                 }
                 // the time logs still waiting to be sent (see MainScreenController.pushUserTimeLogs) are not on the server yet
                 try (PreparedStatement pending = conn.prepareStatement("SELECT TIME_LOGS, START_TIME, END_TIME FROM USER_TIME_LOG"
                         + " WHERE USER_ID=? AND COMPANY_ID=? AND STATUS=0 AND USER_TIME_LOG_TYPE=1");
                      PreparedStatement insertPending = conn.prepareStatement("INSERT INTO TODAY_TIME_LOG (USER_ID, COMPANY_ID, PROJECT_ID,"
-                             + " ACTIVITY_ID, START_TIME, END_TIME, TYPE, TIME_SPENT, IS_PUSHED) VALUES (?,?,?,?,?,?,?,?,FALSE)")) {
+                             + " ACTIVITY_ID, START_TIME, END_TIME, TYPE, TIME_SPENT, IS_PUSHED, ACTIVITY_PERCENTAGE) VALUES (?,?,?,?,?,?,?,?,FALSE,?)")) {
                     pending.setString(1, userId);
                     pending.setString(2, companyId);
                     try (ResultSet rs = pending.executeQuery()) {
@@ -288,6 +289,7 @@ public class DBCache {
                             insertPending.setString(7, text(form.get("type")));
                             insertPending.setString(8, TimeZoneUtils.getInstance().secondsToTime(
                                     (rs.getTimestamp("END_TIME").getTime() - rs.getTimestamp("START_TIME").getTime()) / 1000));
+                            insertPending.setObject(9, form.get("activity_percentage"), Types.DOUBLE);
                             insertPending.executeUpdate();
                         }
                     }

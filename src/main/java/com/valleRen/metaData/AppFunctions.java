@@ -1659,7 +1659,7 @@ public class AppFunctions {
             @Override
             public void run() {
                 JSONArray list = fetchDataFromDB();
-                if (AppControllers.summaryMainScreenController.btnDataPushError.isVisible()) {
+                if (AppControllers.summaryMainScreenController != null && AppControllers.summaryMainScreenController.btnDataPushError.isVisible()) {
                     AppControllers.summaryMainScreenController.btnDataPushError.setVisible(false);
                 }
                 if (list.size() > 0) {
@@ -1695,7 +1695,9 @@ public class AppFunctions {
 
                             Platform.runLater(() -> {
                                 AppFunctions.calculatePendingData();
-                                AppControllers.summaryMainScreenController.setDataPushingErrorToLable();
+                                if (AppControllers.summaryMainScreenController != null) {
+                                    AppControllers.summaryMainScreenController.setDataPushingErrorToLable();
+                                }
                             });
                         }
                     } else {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valleRen.LocalDb;
+import com.valleRen.controllers.main_controllers.MainScreenController;
 import com.valleRen.localDB.DBCache;
 import com.valleRen.metaData.AppData;
 import com.valleRen.models.ActivityModel;
@@ -16,10 +17,8 @@ import com.valleRen.models.UserModel;
 import com.valleRen.timeSheet.TimeSheetProcess;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -86,7 +85,7 @@ class BackendRoundTripTest {
         LocalDateTime companyMidnight = LocalDate.now(ZoneId.of("Asia/Karachi")).atStartOfDay(ZoneId.of("Asia/Karachi"))
                 .withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
         LocalDateTime begin = end.minusMinutes(25).isBefore(companyMidnight) ? companyMidnight : end.minusMinutes(25);
-        JSONObject taken = timeLogRow(begin, end.plusSeconds(1));
+        JSONObject taken = timeLogRow(begin, end.plusSeconds(1), 103);
         assertTrue(TTHApi.getInstance().pushUserTimeLog(taken));
 
         String start = begin.format(FORMAT);
@@ -121,24 +120,27 @@ class BackendRoundTripTest {
     }
 
     @Test
-    void errorEmailIsHandedToTheServer() throws Exception {
-        File attachment = File.createTempFile("error-data", ".txt");
-        Files.writeString(attachment.toPath(), "[]");
-        assertTrue(com.valleRen.metaData.EmailSender.send("Issue reported by Sara Khan (7)", "body", attachment, "error-data.txt"));
+    void refusedTimeLogIsMailedWithItsErrorData() throws Exception {
+        LocalDateTime end = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
+        timeLogRow(end.minusMinutes(5), end, 104);
+        new MainScreenController().awakeDataPushingThread();
 
-        HttpURLConnection con = (HttpURLConnection) new URL(AppPropertiesModel.getInstance().BASE_URL + "/stub/emails").openConnection();
-        String emails = new String(con.getInputStream().readAllBytes());
-        assertTrue(emails.contains("Issue reported by Sara Khan (7)"), emails);
+        String emails = "";
+        for (int i = 0; i < 30 && !emails.contains("error-data.txt"); i++) {
+            Thread.sleep(500);
+            emails = new String(new URL(AppPropertiesModel.getInstance().BASE_URL + "/stub/emails").openStream().readAllBytes());
+        }
+        assertTrue(emails.contains("Issue reported by Sara Khan (7) of company Valle Works (11)") && emails.contains("error-data.txt"), emails);
     }
 
-    /** A USER_TIME_LOG row as the data-pushing thread reads it, for task 103 of project 22. */
-    private static JSONObject timeLogRow(LocalDateTime start, LocalDateTime end) {
+    /** A USER_TIME_LOG row as the data-pushing thread reads it, for a task of project 22 (103 is Sara's, 104 is not). */
+    private static JSONObject timeLogRow(LocalDateTime start, LocalDateTime end, long taskId) {
         JSONObject form = new JSONObject();
         form.put("start_time", start.format(FORMAT));
         form.put("end_time", end.format(FORMAT));
         form.put("type", "A");
         form.put("project_id", 22);
-        form.put("activity_id", 103);
+        form.put("activity_id", taskId);
         form.put("course_id", 0);
         JSONObject timeLogs = new JSONObject();
         timeLogs.put("formId", "timelogs");

@@ -25,15 +25,17 @@ class DataModelTest {
     }
 
     @Test
-    void todayTimeSplitsLoggedBreakAndActivity() throws Exception {
+    void todayTimeSplitsLoggedBreakAndActivityWeightedByLength() throws Exception {
         LocalDateTime dayStart = LocalDateTime.parse(TimeZoneUtils.getInstance().startOfDayUTC(), FORMAT);
         JSONArray logs = new JSONArray();
         logs.add(log("A", dayStart.plusMinutes(1), 30));
         logs.add(log("I", dayStart.plusMinutes(31), 10));
         logs.add(log("B", dayStart.plusMinutes(41), 15));
+        ((JSONObject) logs.get(0)).put("activity_percentage", 40.0);
+        ((JSONObject) logs.get(1)).put("activity_percentage", 80L);
         DBCache.synchTodayLog("7", "91", logs, DBCache.getConnection());
 
-        assertArrayEquals(new String[]{"00:40:00", "00:15:00", "75.0"}, DataModel.getInstance().getTodayTimeSpent());
+        assertArrayEquals(new String[]{"00:40:00", "00:15:00", "50.0"}, DataModel.getInstance().getTodayTimeSpent());
     }
 
     @Test

@@ -617,6 +617,7 @@ public class MainScreenController implements Initializable {
                 : "9999-12-31 23:59:59";
         JSONArray rows = db.executeQuery("SELECT * FROM USER_TIME_LOG WHERE USER_ID=? AND COMPANY_ID=? AND STATUS=0"
                         + " AND (USER_TIME_LOG_TYPE<>1 OR END_TIME<=?) ORDER BY START_TIME", new String[]{userId, companyId, heldFrom});
+        boolean isRefused = false;
         for (Object item : rows) {
             JSONObject row = (JSONObject) item;
             String id = String.valueOf(row.get("id"));
@@ -626,7 +627,11 @@ public class MainScreenController implements Initializable {
             } else {
                 LGR.error("Server refused time log " + id);
                 db.executeUpdate("UPDATE USER_TIME_LOG SET STATUS=2 WHERE ID=?", new String[]{id});
+                isRefused = true;
             }
+        }
+        if (isRefused) {
+            AppFunctions.generateErrorEmailIfErrorDataExists(0);
         }
     }
 
@@ -637,6 +642,11 @@ public class MainScreenController implements Initializable {
         for (Object item : rows) {
             JSONObject row = (JSONObject) item;
             String id = String.valueOf(row.get("id"));
+            if ("completed".equals(row.get("status"))) {
+                JSONArray paths = new JSONArray();
+                db.getTaskAttachments(((Number) row.get("activity_id")).intValue()).forEach(file -> paths.add(((JSONObject) file).get("path")));
+                row.put("attachments", paths);
+            }
             if (TTHApi.getInstance().pushActivityStatusLog(row)) {
                 db.executeUpdate("DELETE FROM ACTIVITY_STATUS_LOG WHERE ID=?", new String[]{id});
             } else {

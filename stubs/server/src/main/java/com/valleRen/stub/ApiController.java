@@ -149,12 +149,6 @@ public class ApiController {
         return authed(auth, s -> state.pushAttendance(s, parse(body)));
     }
 
-    @GetMapping("/api/attendance")
-    public ResponseEntity<String> attendance(@RequestHeader(value = AUTH, required = false) String auth,
-                                             @RequestParam(required = false) String date) {
-        return authed(auth, s -> state.attendance(s, date));
-    }
-
     @PostMapping("/api/jiggler-logs")
     public ResponseEntity<String> pushJigglerLog(@RequestHeader(value = AUTH, required = false) String auth,
                                                  @RequestBody(required = false) String body) {
@@ -255,8 +249,9 @@ public class ApiController {
     }
 
     @PostMapping("/api/app/version-update")
-    public ResponseEntity<String> versionUpdate(@RequestHeader(value = AUTH, required = false) String auth) {
-        return authed(auth, s -> ok());
+    public ResponseEntity<String> versionUpdate(@RequestHeader(value = AUTH, required = false) String auth,
+                                                @RequestBody(required = false) String body) {
+        return authed(auth, s -> state.versionUpdate(s, parse(body)));
     }
 
     @GetMapping("/files/setup/{name:.+}")

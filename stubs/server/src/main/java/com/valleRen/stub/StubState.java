@@ -62,6 +62,7 @@ public class StubState {
     private final Map<Long, JSONObject> liveStatuses = new LinkedHashMap<>();
     private final List<JSONObject> notifications = new ArrayList<>();
     private final Map<Long, String> macAddresses = new HashMap<>();
+    private final Map<Long, String> appVersions = new HashMap<>();
     private final Map<String, Long> kickedAt = new HashMap<>();
     private final Map<String, String> uploadPaths = new HashMap<>();
     private final Map<String, Map<Long, byte[]>> uploadParts = new HashMap<>();
@@ -200,6 +201,7 @@ public class StubState {
         user.put("last_name", u.get("last_name"));
         user.put("image", u.get("image"));
         user.put("macAddress", macAddresses.getOrDefault(s.userId, ""));
+        user.put("app_version", appVersions.get(s.userId));
         JSONObject res = ok();
         res.put("user", user);
         return res;
@@ -262,7 +264,7 @@ public class StubState {
             json.put("on_completion", a.get("on_completion"));
             JSONObject act = new JSONObject();
             for (String key : new String[]{"activity_id", "user_activity_id", "project_id", "title", "allocated_hours",
-                    "status", "start_date", "due_date", "enforce_hours"}) {
+                    "status", "start_date", "due_date", "enforce_hours", "notes", "attachments"}) {
                 act.put(key, a.get(key));
             }
             act.put("total_time", hms(num(a.get("base_seconds")) + trackedSeconds(a)));
@@ -320,6 +322,10 @@ public class StubState {
             return fail("02", "Task not assigned to the user");
         }
         a.put("status", status);
+        if (status.equals("completed")) {
+            a.put("notes", str(row.get("notes")));
+            a.put("attachments", row.get("attachments") == null ? new JSONArray() : row.get("attachments"));
+        }
         return ok();
     }
 
@@ -378,6 +384,7 @@ public class StubState {
         log.put("start_time", start.format(TS));
         log.put("end_time", end.format(TS));
         log.put("default_idle_approval", form.get("default_idle_approval"));
+        log.put("activity_percentage", form.get("activity_percentage"));
         timeLogs.put(rowId, log);
         JSONObject res = ok();
         res.put("log_id", log.get("log_id"));
@@ -417,6 +424,7 @@ public class StubState {
             l.put("start_time", log.get("start_time"));
             l.put("end_time", log.get("end_time"));
             l.put("type", log.get("type"));
+            l.put("activity_percentage", log.get("activity_percentage"));
             l.put("time_spent", hms(java.time.Duration.between(time(log.get("start_time")), time(log.get("end_time"))).getSeconds()));
             list.add(l);
         }
@@ -472,18 +480,6 @@ public class StubState {
         row.put("received_at", LocalDateTime.now(ZoneOffset.UTC).format(TS));
         attendance.put(str(req.get("id")), row);
         return ok();
-    }
-
-    synchronized JSONObject attendance(Session s, String date) {
-        JSONArray list = new JSONArray();
-        for (JSONObject row : attendance.values()) {
-            if (num(row.get("user_id")) == s.userId && (date == null || date.equals(row.get("attendance_date")))) {
-                list.add(row);
-            }
-        }
-        JSONObject res = ok();
-        res.put("attendance", list);
-        return res;
     }
 
     synchronized JSONObject pushJigglerLog(Session s, JSONObject req) {
@@ -594,6 +590,15 @@ public class StubState {
     }
 
     // ---------------------------------------------------------------- releases and files
+
+    /** Keeps the version the program reports for its user. */
+    synchronized JSONObject versionUpdate(Session s, JSONObject req) {
+        if (str(req.get("version")).isBlank()) {
+            return fail("02", "version is required");
+        }
+        appVersions.put(s.userId, str(req.get("version")));
+        return ok();
+    }
 
     /** The latest release for an OS: version, notes, the setup file URL (under baseUrl) and its SHA-512. */
     synchronized JSONObject latestRelease(String os, String baseUrl) {
