@@ -1,9 +1,13 @@
 package com.valleRen;
 
+import com.valleRen.apis.TTHApi;
 import com.valleRen.localDB.DBCache;
 import com.valleRen.metaData.AppProperties;
+import com.valleRen.models.AppPropertiesModel;
 import com.valleRen.models.UserModel;
 
+import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.json.simple.JSONObject;
@@ -30,6 +34,26 @@ public final class LocalDb {
         JSONObject selected = new JSONObject();
         selected.put("id", (long) company);
         UserModel.getInstance().setSelectedUserCompany(selected);
+    }
+
+    /** Starts the stand-in server of stubs/server on a free port (REST and STOMP) and points the program at it; call after open. */
+    public static Process startServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder("mvn", "-q", "-f", "stubs/server/pom.xml", "compile", "exec:java", "-Dexec.args=" + port)
+                .redirectErrorStream(true).redirectOutput(File.createTempFile("stub-server", ".log")).start();
+        AppPropertiesModel.getInstance().BASE_URL = "http://localhost:" + port;
+        AppPropertiesModel.getInstance().NOTIFICATION_PORT = String.valueOf(port);
+        for (int i = 0; i < 180 && !TTHApi.pingInternet(); i++) {
+            Thread.sleep(1000);
+        }
+        if (!TTHApi.pingInternet()) {
+            server.destroy();
+            throw new IllegalStateException("the stand-in server did not start");
+        }
+        return server;
     }
 
     private LocalDb() {

@@ -17,7 +17,6 @@ import com.valleRen.timeSheet.TimeSheetProcess;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -40,18 +39,8 @@ class BackendRoundTripTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("mvn", "-q", "-f", "stubs/server/pom.xml", "compile", "exec:java", "-Dexec.args=" + port)
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("stub-server", ".log")).start();
         LocalDb.open(7, 11);
-        AppPropertiesModel.getInstance().BASE_URL = "http://localhost:" + port;
-        for (int i = 0; i < 180 && !TTHApi.pingInternet(); i++) {
-            Thread.sleep(1000);
-        }
-        assertTrue(TTHApi.pingInternet(), "the stand-in server did not start");
+        server = LocalDb.startServer();
     }
 
     @AfterAll

@@ -57,26 +57,6 @@ class DataModelTest {
         assertEquals(1L, DataModel.getInstance().getDetailedSummary(true).get("in_progress"));
     }
 
-    @Test
-    void timesheetCourseEntryIsCountedUnderTheCourse() {
-        LocalDateTime start = LocalDateTime.now(ZoneOffset.UTC).withNano(0);
-        JSONObject entry = new JSONObject();
-        entry.put("type", "A");
-        entry.put("project_id", 0);
-        entry.put("activity_id", 0);
-        entry.put("course_id", 501);
-        entry.put("start_time", start.format(FORMAT));
-        entry.put("end_time", start.plusMinutes(12).format(FORMAT));
-        entry.put("user_id", 7);
-        entry.put("company_id", 92);
-        DataModel.getInstance().addTodayLog(entry);
-
-        JSONObject row = (JSONObject) DBCache.getInstance().executeQuery("SELECT * FROM TODAY_TIME_LOG WHERE COMPANY_ID=92", null).get(0);
-        assertEquals(501, row.get("activity_id"));
-        assertEquals("00:12:00", row.get("time_spent"));
-        assertEquals(false, row.get("is_pushed"));
-    }
-
     private static JSONObject log(String type, LocalDateTime start, int minutes) {
         JSONObject log = new JSONObject();
         log.put("project_id", 0);

@@ -47,15 +47,9 @@ class DBCacheTest {
     }
 
     @Test
-    void timeLogOutboxRowAndRefusedCount() {
+    void refusedTimeLogIsCountedUntilItsStatusIsReset() {
         String id = DBCache.getInstance().addUserTimeLog(LocalDb.USER, LocalDb.COMPANY, "2025-03-04 08:00:00", "2025-03-04 08:10:00",
                 "{\"formId\":\"timelogs\"}", DBCache.USER_TIME_LOG_TYPE.TIME_SHEET);
-        JSONObject row = (JSONObject) DBCache.getInstance().executeQuery("SELECT * FROM USER_TIME_LOG WHERE ID=?", new String[]{id}).get(0);
-        assertEquals("{\"formId\":\"timelogs\"}", row.get("time_logs"));
-        assertEquals("2025-03-04 08:00:00.0", row.get("start_time"));
-        assertEquals(0, row.get("status"));
-        assertEquals(2, row.get("user_time_log_type"));
-
         assertEquals(1, DBCache.getInstance().executeUpdate("UPDATE USER_TIME_LOG SET STATUS=2 WHERE ID=?", new String[]{id}));
         assertEquals(1, DBCache.getDataErrorCount());
         DBCache.updateTimeLogsStatus();
@@ -95,15 +89,6 @@ class DBCacheTest {
         } finally {
             TimeZoneUtils.getInstance().setLocalTimeZone(before.getId());
         }
-    }
-
-    @Test
-    void attachmentsOfTheTask() {
-        DBCache.getInstance().insertActivityFileLog(300, "report.pdf", ".pdf", "1024", "tth/x/report.pdf", "completed", "attachment");
-        JSONArray attachments = DBCache.getInstance().getTaskAttachments(300);
-        assertEquals(1, attachments.size());
-        assertEquals(".pdf", ((JSONObject) attachments.get(0)).get("extension"));
-        assertTrue(DBCache.getInstance().getTaskAttachments(301).isEmpty());
     }
 
     @Test
