@@ -6,19 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valleRen.LocalDb;
+import com.valleRen.StubBackend;
 import com.valleRen.localDB.DBCache;
 import com.valleRen.metaData.AppData;
 import com.valleRen.models.ActivityModel;
-import com.valleRen.models.AppPropertiesModel;
 import com.valleRen.models.CompanySettings;
 import com.valleRen.models.TimeSheetModel;
 import com.valleRen.models.UserModel;
 import com.valleRen.timeSheet.TimeSheetProcess;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -36,27 +33,16 @@ import org.junit.jupiter.api.Test;
 /** The backend calls against the stand-in server of stubs/server (started here on a free port), seeded by its data.json. */
 class BackendRoundTripTest {
     private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    private static Process server;
 
     @BeforeAll
     static void startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("mvn", "-q", "-f", "stubs/server/pom.xml", "compile", "exec:java", "-Dexec.args=" + port)
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("stub-server", ".log")).start();
         LocalDb.open(7, 11);
-        AppPropertiesModel.getInstance().BASE_URL = "http://localhost:" + port;
-        for (int i = 0; i < 180 && !TTHApi.pingInternet(); i++) {
-            Thread.sleep(1000);
-        }
-        assertTrue(TTHApi.pingInternet(), "the stand-in server did not start");
+        StubBackend.start();
     }
 
     @AfterAll
     static void stopServer() {
-        server.destroy();
+        StubBackend.stop();
     }
 
     @BeforeEach
@@ -126,8 +112,7 @@ class BackendRoundTripTest {
         Files.writeString(attachment.toPath(), "[]");
         assertTrue(com.valleRen.metaData.EmailSender.send("Issue reported by Sara Khan (7)", "body", attachment, "error-data.txt"));
 
-        HttpURLConnection con = (HttpURLConnection) new URL(AppPropertiesModel.getInstance().BASE_URL + "/stub/emails").openConnection();
-        String emails = new String(con.getInputStream().readAllBytes());
+        String emails = StubBackend.call("/stub/emails", null, null).toJSONString();
         assertTrue(emails.contains("Issue reported by Sara Khan (7)"), emails);
     }
 
