@@ -6,11 +6,18 @@ import com.valleRen.metaData.AppProperties;
 import com.valleRen.models.AppPropertiesModel;
 import com.valleRen.models.UserModel;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /** Opens the local database once per test run in a temporary home and signs a user of a company in. */
 public final class LocalDb {
@@ -54,6 +61,26 @@ public final class LocalDb {
             throw new IllegalStateException("the stand-in server did not start");
         }
         return server;
+    }
+
+    /** A call of the server's HTTP API with a session's token: a GET, or a POST of body when there is one. */
+    public static JSONObject call(String path, String body, String token) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(AppPropertiesModel.getInstance().BASE_URL + path).openConnection();
+        con.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/json");
+            con.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return (JSONObject) new JSONParser().parse(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Waits up to a minute for the condition. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 120 && !condition.call(); i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(condition.call(), "timed out");
     }
 
     private LocalDb() {

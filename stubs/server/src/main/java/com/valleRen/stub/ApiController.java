@@ -235,6 +235,11 @@ public class ApiController {
         return json(state.emails());
     }
 
+    @GetMapping("/stub/attendance")
+    public ResponseEntity<String> stubAttendance() {
+        return json(state.attendances());
+    }
+
     @GetMapping("/stub/jiggler-logs")
     public ResponseEntity<String> stubJigglerLogs() {
         return json(state.jigglerLogs());

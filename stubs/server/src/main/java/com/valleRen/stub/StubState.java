@@ -491,6 +491,14 @@ public class StubState {
         return ok();
     }
 
+    synchronized JSONObject attendances() {
+        JSONObject res = ok();
+        JSONArray list = new JSONArray();
+        list.addAll(attendance.values());
+        res.put("attendance", list);
+        return res;
+    }
+
     synchronized JSONObject jigglerLogs() {
         JSONObject res = ok();
         JSONArray list = new JSONArray();
