@@ -1010,7 +1010,6 @@ public class TaskCell extends ListCell<ActivityModel> {
 
         String cleanPath = relativePath != null && relativePath.startsWith("/") ? relativePath.substring(1) : relativePath;
         String url = dir + subPath + cleanPath;
-        if (url != null && url.startsWith("http://")) url = "https://" + url.substring("http://".length());
         System.out.println("Downloading attachment from: " + url);
 
         String cacheFolder = AppPropertiesModel.getInstance().DATABASE_CACHE_FOLDER_NAME;

@@ -142,16 +142,18 @@ public class Tracking {
             }
             idleAlertSeconds = 0;
 
+            if (!now.before(nextEntryTime)) {
+                generateEntry(typeOfEntry.WITH_SCREENSHOT, now);
+                if (checkStorageLimitOrIdleLimitExceed(true) == 1) {
+                    return;
+                }
+            }
+
             if (CompanySettings.allowIdleTracking() && !isShowBeforeIdleTimeShowing
                     && RunningTrackerModuleController.getDateDiff(RunningTrackerModuleController.lastEventTrigger, now, TimeUnit.SECONDS) >= CompanySettings.idleTimeThreshold * 60L) {
                 LGR.info("No input for " + CompanySettings.idleTimeThreshold + " min: showing the before-idle popup");
                 isShowBeforeIdleTimeShowing = true;
                 AppFunctions.showBeforeIdleTimePopup();
-            }
-
-            if (!now.before(nextEntryTime)) {
-                generateEntry(typeOfEntry.WITH_SCREENSHOT, now);
-                checkStorageLimitOrIdleLimitExceed(true);
             }
         } catch (Exception e) {
             LGR.error("Tracking tick failed: " + e.getMessage(), e);

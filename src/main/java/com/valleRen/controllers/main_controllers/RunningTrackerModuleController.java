@@ -62,6 +62,8 @@ public class RunningTrackerModuleController implements Initializable {
     @FXML private Button btnStop;
 
     private Timeline timer;
+    /** Whether this session started the jiggler watch, which its stop then stops. */
+    private static volatile boolean idlePatternDetectorStarted;
 
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
@@ -83,7 +85,9 @@ public class RunningTrackerModuleController implements Initializable {
         SERVICES.submit(() -> {
             BehavioralAnalysisEngine.getInstance().start();
             if (CompanySettings.isMouseJigglerAllowed()) {
+                IdlePatternDetector.getInstance().reset();
                 IdlePatternDetector.getInstance().start();
+                idlePatternDetectorStarted = true;
             }
             if (CompanySettings.allowWebAppTracking()) {
                 WebAppTracking.getInstance().startTracking();
@@ -152,7 +156,10 @@ public class RunningTrackerModuleController implements Initializable {
         if (controller != null && controller.timer != null) {
             Platform.runLater(controller.timer::stop);
         }
-        IdlePatternDetector.getInstance().stop();
+        if (idlePatternDetectorStarted) {
+            idlePatternDetectorStarted = false;
+            IdlePatternDetector.getInstance().stop();
+        }
         AppData.isTrackerOnRunning = false;
         if (activity != null) {
             activity.setIdle(false);

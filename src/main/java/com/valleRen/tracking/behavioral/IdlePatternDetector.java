@@ -122,7 +122,6 @@ public class IdlePatternDetector {
      * Call when the tracker stops or clocks out.
      */
     public synchronized void stop() {
-        boolean wasRunning = scheduler != null;
         if (scheduler != null) {
             LGR.debug("Stopping IdlePatternDetector scheduler");
             scheduler.shutdownNow();
@@ -131,7 +130,7 @@ public class IdlePatternDetector {
         int intervalMin = getAnalysisIntervalMinutes();
         long thresholdMs = Math.max(5 * 60 * 1000L, (long) (intervalMin * 0.8333333333333334 * 60 * 1000L));
         long durationMs = System.currentTimeMillis() - lastSnapshotTimeMs;
-        if (wasRunning && durationMs >= thresholdMs && AppData.isTrackerOnRunning) {
+        if (durationMs >= thresholdMs && AppData.isTrackerOnRunning) {
             try {
                 analyze();
             } catch (Exception e) {
