@@ -34,11 +34,7 @@ class NotificationHandlersTest {
         UserModel.onlineLogin("sara@valleren.test", "Sara#2024", false);
         UserModel.getInstance().setSelectedUserCompany((JSONObject) UserModel.getInstance().getUserCompanies().get(0));
         LocalDb.call("/stub/notify", "{\"user_id\":7,\"title\":\"While you were away\",\"event_code\":\"add_task_in_project\"}", null);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs already
-        }
+        Platform.startup(() -> { }); // a JVM of its own per test class
 
         StompConnection.getInstance(new NotificationHandlers()); // as StarterController does
         StompConnection.fetchNotifications(); // as the main screen does after sign-in

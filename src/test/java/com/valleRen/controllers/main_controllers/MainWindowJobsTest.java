@@ -42,11 +42,7 @@ class MainWindowJobsTest {
         UserModel.onlineLogin("sara@valleren.test", "Sara#2024", false);
         UserModel.getInstance().setSelectedUserCompany((JSONObject) UserModel.getInstance().getUserCompanies().get(0));
         UserModel.getInstance().setSelectedCompanyUserDetails(TTHApi.getInstance().getSelectedCompanyUserDetails("11"));
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs already
-        }
+        Platform.startup(() -> { }); // a JVM of its own per test class
         Platform.runLater(() -> {
             AppData.primaryStage = new Stage(StageStyle.TRANSPARENT);
             AppFunctions.loadScreenAfterSuccessfullySignIn();

@@ -36,11 +36,7 @@ class NewDeviceSignInTest {
         LocalDb.open(8, 11);
         server = LocalDb.startServer();
         String other = signInOnTheOtherDevice();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs already
-        }
+        Platform.startup(() -> { }); // a JVM of its own per test class
         Platform.runLater(() -> {
             AppData.primaryStage = new Stage(StageStyle.TRANSPARENT);
             AppFunctions.loadSignInScreen();
