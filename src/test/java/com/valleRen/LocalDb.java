@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.simple.JSONObject;
@@ -75,12 +76,14 @@ public final class LocalDb {
         return (JSONObject) new JSONParser().parse(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** Waits up to a minute for the condition. */
+    /** Waits up to two minutes for the condition (a new machine can be slow). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 120 && !condition.call(); i++) {
+        for (int i = 0; i < 240 && !condition.call(); i++) {
             Thread.sleep(500);
         }
-        assertTrue(condition.call(), "timed out");
+        // a timeout says where the JavaFX thread was, should it be held up
+        assertTrue(condition.call(), () -> "timed out; JavaFX thread at " + Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> e.getKey().getName().startsWith("JavaFX Application")).map(e -> Arrays.toString(Arrays.copyOf(e.getValue(), 12))).findFirst().orElse("-"));
     }
 
     private LocalDb() {

@@ -57,6 +57,8 @@ class MainWindowJobsTest {
 
     @Test
     void clockInAndClockOutReachTheServerWithTheirTimes() throws Exception {
+        // as a user would: once the main window shows and Clock In is enabled (the view is set up before the window shows)
+        LocalDb.waitFor(() -> AppData.primaryStage.isShowing() && !AppData.primaryStage.getScene().lookup("#btnClockIn").isDisabled());
         LocalDateTime clickedIn = click("#btnClockIn");
         LocalDb.waitFor(() -> !attendance().isEmpty());
         LocalDb.waitFor(() -> !AppData.primaryStage.getScene().lookup("#btnClockOut").isDisabled());
