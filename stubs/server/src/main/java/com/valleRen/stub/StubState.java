@@ -10,6 +10,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -492,19 +493,11 @@ public class StubState {
     }
 
     synchronized JSONObject attendances() {
-        JSONObject res = ok();
-        JSONArray list = new JSONArray();
-        list.addAll(attendance.values());
-        res.put("attendance", list);
-        return res;
+        return listed("attendance", attendance.values());
     }
 
     synchronized JSONObject jigglerLogs() {
-        JSONObject res = ok();
-        JSONArray list = new JSONArray();
-        list.addAll(jigglerLogs);
-        res.put("jiggler_logs", list);
-        return res;
+        return listed("jiggler_logs", jigglerLogs);
     }
 
     synchronized JSONObject liveStatus(JSONObject req) {
@@ -519,11 +512,7 @@ public class StubState {
     }
 
     synchronized JSONObject liveStatuses() {
-        JSONObject res = ok();
-        JSONArray list = new JSONArray();
-        list.addAll(liveStatuses.values());
-        res.put("live_statuses", list);
-        return res;
+        return listed("live_statuses", liveStatuses.values());
     }
 
     synchronized JSONObject email(Session s, JSONObject req) {
@@ -546,11 +535,7 @@ public class StubState {
     }
 
     synchronized JSONObject emails() {
-        JSONObject res = ok();
-        JSONArray list = new JSONArray();
-        list.addAll(emails);
-        res.put("emails", list);
-        return res;
+        return listed("emails", emails);
     }
 
     // ---------------------------------------------------------------- notifications
@@ -735,6 +720,15 @@ public class StubState {
         JSONObject res = new JSONObject();
         res.put("responseCode", "00");
         res.put("responseDescription", "Success");
+        return res;
+    }
+
+    // what the /stub/* calls list: ok, with the items under the key
+    static JSONObject listed(String key, Collection<?> items) {
+        JSONObject res = ok();
+        JSONArray list = new JSONArray();
+        list.addAll(items);
+        res.put(key, list);
         return res;
     }
 
