@@ -41,6 +41,8 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import javafx.animation.Animation;
+import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
 
@@ -59,12 +61,6 @@ public class Tracking {
     private static final DateTimeFormatter IMAGE_NAME_FORMAT = DateTimeFormatter.ofPattern("yyyyMMddHHmmss", Locale.ENGLISH).withZone(ZoneOffset.UTC);
 
     public enum typeOfEntry { WITH_SCREENSHOT, WITHOUT_SCREENSHOT }
-
-    static {
-        // the GTK capture of Robot waits on the GTK loop that the JavaFX thread runs (the idle popup writes an
-        // entry with a screenshot on that thread): capture through X11 instead
-        System.setProperty("awt.robot.gtk", "false");
-    }
 
     /** Up to where the running entry reaches (moved on every second). */
     public Date currentEntryEndTime;
@@ -315,7 +311,15 @@ public class Tracking {
         int status = (storageLimit ? 1 : 0) + (idleLimit ? 2 : 0);
         if (stopTrackerOnStorageLimit && status == 1) {
             LGR.error("Local storage limit exceeded while tracking");
-            Platform.runLater(AppFunctions::showStorageLimitExceedPopUp);
+            Platform.runLater(() -> {
+                // a running before-idle countdown would close the storage popup when it ends: stop it, close its popup
+                Timeline beforeIdleCountdown = AppData.beforeIdlePopupTimer;
+                if (beforeIdleCountdown != null && beforeIdleCountdown.getStatus() == Animation.Status.RUNNING) {
+                    beforeIdleCountdown.stop();
+                    AppData.activePopUp.close();
+                }
+                AppFunctions.showStorageLimitExceedPopUp();
+            });
             RunningTrackerModuleController.buttonStopTracking(false);
         }
         return status;

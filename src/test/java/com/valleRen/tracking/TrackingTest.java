@@ -2,22 +2,34 @@ package com.valleRen.tracking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valleRen.LocalDb;
 import com.valleRen.controllers.main_controllers.RunningTrackerModuleController;
 import com.valleRen.controllers.popup_controllers.IdleTimePopupController;
 import com.valleRen.localDB.DBCache;
 import com.valleRen.metaData.AppData;
+import com.valleRen.metaData.AppFunctions;
 import com.valleRen.metaData.SystemSleepHandler;
+import com.valleRen.metaData.ValleRenPop;
 import com.valleRen.models.ActivityModel;
 import com.valleRen.models.CompanySettings;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import javafx.animation.Animation;
 import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -143,13 +155,68 @@ class TrackingTest {
         assertEquals(0, tracking.checkStorageLimitOrIdleLimitExceed(false), "idle limit None");
     }
 
-    @Test
-    void aSwitchClosesThePreviousTasksEntry() throws Exception {
+    private static void startToolkit() {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
             // the toolkit runs already
         }
+    }
+
+    /** A main window with the before-idle popup on it, as the tracker opens it after the idle threshold; returns that popup. */
+    private ValleRenPop showBeforeIdlePopup() throws Exception {
+        startToolkit();
+        AppData.tracking = tracking;
+        Platform.runLater(() -> {
+            AppData.primaryStage = new Stage();
+            AppData.primaryStage.setScene(new Scene(new StackPane(), 600, 400));
+            AppData.primaryStage.show();
+        });
+        AppFunctions.showBeforeIdleTimePopup();
+        LocalDb.waitFor(() -> AppData.activePopUp != null && AppData.activePopUp.isShowing()
+                && AppData.beforeIdlePopupTimer != null && AppData.beforeIdlePopupTimer.getStatus() == Animation.Status.RUNNING);
+        return AppData.activePopUp;
+    }
+
+    @Test
+    void theIdleAlertsEntryShowsTheScreenAndItsIdleMinuteIsMarkedIdle() throws Exception {
+        ValleRenPop beforeIdlePopup = showBeforeIdlePopup();
+        CompanySettings.captureScreen = "1";
+        tracking.lastEntryEndTime = secondsAgo(120);
+        tracking.currentEntryEndTime = secondsAgo(0);
+        Platform.runLater(beforeIdlePopup::close);
+        AppFunctions.showIdleTimePopup();
+        LocalDb.waitFor(() -> entries().size() == 2);
+
+        assertEquals(List.of("A", "I"), entries().stream().map(e -> e.get("type")).toList());
+        JSONObject row = (JSONObject) DBCache.getInstance().executeQuery("SELECT TIME_LOGS FROM USER_TIME_LOG WHERE USER_ID=? ORDER BY START_TIME",
+                new String[]{String.valueOf(user)}).get(0);
+        JSONObject timeLog = (JSONObject) new JSONParser().parse(row.get("time_logs").toString());
+        BufferedImage screenshot = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(timeLog.get("fileData").toString())));
+        long brightness = 0;
+        for (int x = 0; x < screenshot.getWidth(); x++) {
+            for (int y = 0; y < screenshot.getHeight(); y++) {
+                brightness += screenshot.getRGB(x, y) & 0xFF;
+            }
+        }
+        assertTrue(brightness > 0, "the screenshot is all black");
+    }
+
+    @Test
+    void theStorageLimitEndsARunningBeforeIdleCountdownSoThatTheStoragePopupStays() throws Exception {
+        ValleRenPop beforeIdlePopup = showBeforeIdlePopup();
+        CompanySettings.localDataStorageLimit = "00:10:00";
+        tracking.lastEntryEndTime = secondsAgo(660);
+
+        assertEquals(1, tracking.checkStorageLimitOrIdleLimitExceed(true));
+        LocalDb.waitFor(() -> AppData.activePopUp != null && AppData.activePopUp != beforeIdlePopup && AppData.activePopUp.isShowing());
+        assertEquals(Animation.Status.STOPPED, AppData.beforeIdlePopupTimer.getStatus(), "its end would close the storage popup");
+        LocalDb.waitFor(() -> !beforeIdlePopup.isShowing());
+    }
+
+    @Test
+    void aSwitchClosesThePreviousTasksEntry() throws Exception {
+        startToolkit();
         tracking.lastEntryEndTime = secondsAgo(60);
         ActivityModel next = activity(12, 202, 502, "Review");
         tracking.switchFromOneActivityToAnother(next);
