@@ -760,13 +760,14 @@ public class BreakHandler {
             statement.setDate(1, Date.valueOf(LocalDate.now(TimeZoneUtils.localZoneId).minusDays(7)));
             statement.execute();
 
-            statement = connection.prepareStatement("DELETE FROM USED_BREAK WHERE  BREAK_DATE IS NULL  AND ID NOT IN  (?,?,?,?)");
+            statement = connection.prepareStatement("DELETE FROM USED_BREAK WHERE  BREAK_DATE IS NULL  AND ID NOT IN  (?,?,?,?) AND COMPANY_ID=?");
 
 
             statement.setString(1,"L : "+ (Date.valueOf(LocalDate.now(TimeZoneUtils.localZoneId))).toString() + "-to-" + (Date.valueOf( LocalDate.now(TimeZoneUtils.localZoneId).plusDays(1))).toString() + " Com_id:" + UserModel.getInstance().getSelectedCompanyId());
             statement.setString(2,"L : "+ (Date.valueOf(LocalDate.now(TimeZoneUtils.localZoneId).minusDays(1))).toString() + "-to-" + (Date.valueOf( LocalDate.now(TimeZoneUtils.localZoneId))).toString() + " Com_id:" + UserModel.getInstance().getSelectedCompanyId());
             statement.setString(3,"L : "+ (Date.valueOf(LocalDate.now(TimeZoneUtils.localZoneId).minusDays(2))).toString() + "-to-" + (Date.valueOf( LocalDate.now(TimeZoneUtils.localZoneId).minusDays(1))).toString() + " Com_id:" + UserModel.getInstance().getSelectedCompanyId());
             statement.setString(4,"L : "+ (Date.valueOf(LocalDate.now(TimeZoneUtils.localZoneId).minusDays(3))).toString() + "-to-" + (Date.valueOf( LocalDate.now(TimeZoneUtils.localZoneId).minusDays(2))).toString() + " Com_id:" + UserModel.getInstance().getSelectedCompanyId());
+            statement.setInt(5, UserModel.getInstance().getSelectedCompanyId());
             statement.execute();
 
             

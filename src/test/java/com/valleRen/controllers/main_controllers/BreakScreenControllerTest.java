@@ -97,4 +97,20 @@ class BreakScreenControllerTest {
                 .withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
         assertTrue(Duration.between(expected, end).abs().toSeconds() <= 1, end + " instead of " + expected);
     }
+
+    @Test
+    void theUsedBreakCleanupKeepsTheOtherCompanysBreakOfTonight() throws Exception {
+        LocalDb.open(nextUser++, 19);
+        LocalDate today = LocalDate.now(TimeZoneUtils.localZoneId);
+        String tonightOfCompany20 = "L : " + today + "-to-" + today.plusDays(1) + " Com_id:20";
+        String staleOfCompany19 = "L : " + today.minusDays(9) + "-to-" + today.minusDays(8) + " Com_id:19";
+        DBCache.getInstance().executeUpdate("INSERT INTO USED_BREAK (ID, USER_ID, COMPANY_ID, TOTAL_USED_TIME) VALUES (?, 1, 20, '00:20:00'), (?, 1, 19, '00:05:00')",
+                new String[]{tonightOfCompany20, staleOfCompany19});
+
+        BreakHandler.getInstance().removeRecordFromUsedBreakTable();
+
+        JSONArray left = DBCache.getInstance().executeQuery("SELECT ID FROM USED_BREAK WHERE ID IN (?, ?)", new String[]{tonightOfCompany20, staleOfCompany19});
+        assertEquals(1, left.size(), left.toJSONString());
+        assertEquals(tonightOfCompany20, ((JSONObject) left.get(0)).get("id"));
+    }
 }
