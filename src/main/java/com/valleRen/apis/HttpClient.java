@@ -70,8 +70,8 @@ public class HttpClient {
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.setRequestProperty("cache-control", "no-cache");
-            con.setRequestProperty("Content-Type", "viewModel/json");
-            con.setRequestProperty("Accept", "viewModel/json");
+            con.setRequestProperty("Content-Type", "application/json");
+            con.setRequestProperty("Accept", "application/json");
             try {
                 wr = new DataOutputStream(con.getOutputStream());
                 wr.write(postData);
@@ -266,7 +266,7 @@ public class HttpClient {
                     Thread.sleep(10000);
 
                 } while (!pingInternet() && token.equals(""));
-                return httpPostClient(targetURL, urlParameters);
+                return httpPostClientForLiveDashboard(targetURL, urlParameters);
             }
         } catch (Exception e) {
         	LGR.error("Exception Message"+e.getMessage(),e);
@@ -333,8 +333,8 @@ public class HttpClient {
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.setRequestProperty("cache-control", "no-cache");
-            con.setRequestProperty("Content-Type", "viewModel/json");
-            con.setRequestProperty("Accept", "viewModel/json");
+            con.setRequestProperty("Content-Type", "application/json");
+            con.setRequestProperty("Accept", "application/json");
 
             if (token != null && !token.isEmpty() && !targetURL.equalsIgnoreCase(AppPropertiesModel.getInstance().WEBSOCKET_AUTHENTICATE)) {
                 con.setRequestProperty("Authorization", "Bearer " + token);
@@ -347,7 +347,11 @@ public class HttpClient {
             }
             if (con.getResponseCode() == 401 && !targetURL.equalsIgnoreCase(AppPropertiesModel.getInstance().WEBSOCKET_AUTHENTICATE)) {
                 LGR.info("Request Unauthorized");
-                return httpPostWebSocketClient(targetURL, urlParameters);
+                String refreshedToken = ApiExpiryTokenService.getRefreshToken(AppPropertiesModel.getInstance().REFRESH_TOKEN_URL, token);
+                if (refreshedToken != null && !refreshedToken.equals(token)) {
+                    token = refreshedToken;
+                    return httpPostWebSocketClient(targetURL, urlParameters);
+                }
             }
 
             try {
