@@ -67,14 +67,15 @@ public class LiveDashboardHandler {
 
 
 	public static void pushLiveDashboardLastStatus() {
-		if (lastStatusMap == null || UserModel.getInstance() == null)
+		HashMap<String,Integer> sentMap = lastStatusMap;
+		if (sentMap == null || UserModel.getInstance() == null)
 			return;
-		JSONObject status = new JSONObject(lastStatusMap);
+		JSONObject status = new JSONObject(sentMap);
 		status.put("user_id", UserModel.getInstance().getUserId());
 		status.put("company_id", UserModel.getInstance().getSelectedCompanyId());
 		try {
 			String response = HttpClient.httpPostClientForLiveDashboard(AppPropertiesModel.getInstance().BASE_URL + "/api/live-dashboard/status", status.toJSONString());
-			setUploadedStatus(response.contains("\"responseCode\":\"00\""));
+			sentMap.put("is_uploaded", response.contains("\"responseCode\":\"00\"")?1:0);
 		} catch (Exception e) {
 			LGR.error("Live dashboard status not sent: " + e.getMessage());
 		}
