@@ -123,7 +123,7 @@ public class TimeZoneUtils {
     public static long getTimeDifferenceInMinutes(String localTime, String serverTime) throws Exception {
         ZoneId zoneId = ZoneId.systemDefault();
         Instant localTimeInstant = Instant.parse(localTime);
-        Instant serverTimeInstant = instance.toLocalDateTime(serverTime).toInstant();
+        Instant serverTimeInstant = getInstance().toLocalDateTime(serverTime).toInstant();
         ZonedDateTime localTimeWithTz = ZonedDateTime.ofInstant(localTimeInstant, zoneId);
         ZonedDateTime serverTimeWithTz = ZonedDateTime.ofInstant(serverTimeInstant, zoneId);
         return Duration.between(localTimeWithTz, serverTimeWithTz).toMinutes();
@@ -335,7 +335,7 @@ public class TimeZoneUtils {
         String serverDate = "";
         Date temp = localDateFormat.parse(localDate);
         serverDate = serverDateFormat.format(temp);
-        return serverDateTimeFormat.parse(serverDate);
+        return serverDateFormat.parse(serverDate);
     }
 
     public String toServerDateTime(String localDateTime) throws Exception {
@@ -365,7 +365,7 @@ public class TimeZoneUtils {
 
     public String formatServerDateTime(LocalDateTime temp) throws Exception {
         String serverDate = "";
-        serverDate = serverDateTimeFormat.format(temp);
+        serverDate = temp.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH));
         return serverDate;
     }
 
@@ -414,8 +414,9 @@ public class TimeZoneUtils {
     }
 
     public void setServerDateFormat(String dateFormat) {
-        companyDateFormatString = dateFormat.toLowerCase().replace("mm", "MM");
-        companyTimeFormat = new SimpleDateFormat(companyDateFormatString);
+        companyDateFormatString = dateFormat.toLowerCase().replace("m", "M");
+        companyDateFormat = new SimpleDateFormat(companyDateFormatString, Locale.ENGLISH);
+        companyDateFormat.setTimeZone(localTimeZone);
         setCompanyDateTimeFormat();
     }
 
@@ -550,7 +551,7 @@ public class TimeZoneUtils {
 
     public static String convertDurationToLocalTime(Duration duration) {
 
-        if (duration.toHours() > 24) {
+        if (duration.toHours() >= 24) {
             return "23:59:59";
         }
         long hours = duration.toHours();
