@@ -976,6 +976,11 @@ public class LoginController implements Initializable {
                         boolean timeDiff = DataModel.getInstance().checkTimeDifference();
                         if (!timeDiff) {
                             login(_username, _password, isKeepMeLoginSelected);
+                        } else {
+                            Platform.runLater(() -> {
+                                if (paneLoading != null)
+                                    paneLoading.setVisible(false);
+                            });
                         }
                     } catch (Exception e) {
                         Platform.runLater(() -> {
@@ -1056,8 +1061,10 @@ public class LoginController implements Initializable {
         if (AppData.isLogin) {
             LGR.info("User is login Successfully");
 
-            if (paneLoading != null)
-                paneLoading.setVisible(false);
+            Platform.runLater(() -> {
+                if (paneLoading != null)
+                    paneLoading.setVisible(false);
+            });
 
             setRemember(_username, _password);
 
@@ -1068,8 +1075,10 @@ public class LoginController implements Initializable {
                 throw new RuntimeException(e);
             }
         } else {
-            if (paneLoading != null)
-                paneLoading.setVisible(false);
+            Platform.runLater(() -> {
+                if (paneLoading != null)
+                    paneLoading.setVisible(false);
+            });
         }
 
         if (LAST_ERROR != null && !LAST_ERROR.equals("")) {
