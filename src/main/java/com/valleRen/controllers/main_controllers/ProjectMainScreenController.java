@@ -479,16 +479,16 @@ public class ProjectMainScreenController implements Initializable{
 
         long delay = Duration.between(now, nextMidnight).toMillis();
 
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
 
         scheduler.schedule(() -> {
+            // Shutdown this one-time scheduler
+            scheduler.shutdown();
+
             if (AppData.selectedScreen == MainScreenController.Screens.PROJECT && AppData.isTodayTasksSlected) {
                 LGR.info("Date changed. Refreshing today's tasks... ");
                 Platform.runLater(this::setTodayTaskSelected);
             }
-
-            // Shutdown this one-time scheduler
-            scheduler.shutdown();
 
         }, delay, TimeUnit.MILLISECONDS);
 
