@@ -66,6 +66,7 @@ public class StarterController implements Initializable {
                     initializeStartupServices();
                 } catch (Exception e) {
                     LGR.error("Error in startup services", e);
+                    loadSignInOrMainScreen(false);
                 }
                 return null;
             }
