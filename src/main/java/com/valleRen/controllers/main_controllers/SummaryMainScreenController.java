@@ -268,7 +268,7 @@ public class SummaryMainScreenController implements Initializable {
                         }
                     }
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    LGR.error("Error fetching today's time logs", e);
                 }
             }
             loadUserProjectSummary();
