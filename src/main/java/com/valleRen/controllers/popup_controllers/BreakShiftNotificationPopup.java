@@ -104,10 +104,13 @@ public class BreakShiftNotificationPopup implements Initializable {
     private void setPopupTitle() {
         //parse description json
         JSONParser parser = new JSONParser();
-        String break_event_type;
+        String break_event_type = "";
+        String description = AppData.selectedNotificationModel.getDescription();
         try {
-            JSONObject object = (JSONObject) parser.parse(AppData.selectedNotificationModel.getDescription());
-            break_event_type = object.get("break_event_type").toString();
+            Object parsed = (description == null || description.isBlank()) ? null : parser.parse(description);
+            if (parsed instanceof JSONObject object) {
+                break_event_type = object.get("break_event_type").toString();
+            }
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
