@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -104,8 +105,11 @@ public final class LinuxUpdateInstaller {
         boolean helperStopped = false;
         boolean wasHelperRunning = false;
         boolean installed = false;
+        File verifiedCopy = packageFile;
         try {
-            if (!isVerifiedPackage(packageFile, checksum)) {
+            // Verify and install a private copy so the installed file is the one checked
+            verifiedCopy = packageFile.isFile() ? copyToPrivateDirectory(packageFile) : packageFile;
+            if (!isVerifiedPackage(verifiedCopy, checksum)) {
                 finishFailure(
                         progress,
                         packageFile,
@@ -119,7 +123,7 @@ public final class LinuxUpdateInstaller {
             helperStopped = true;
             WebAppTracking.stopHelperForUpdate();
 
-            int exitCode = runInstaller("pkexec", packageFile);
+            int exitCode = runInstaller("pkexec", verifiedCopy);
             if (exitCode != 0) {
                 LGR.error("Linux update installer exited with code " + exitCode);
                 // Exit code 126 means the authorization dialog was dismissed
@@ -153,6 +157,25 @@ public final class LinuxUpdateInstaller {
             if (helperStopped && !installed) {
                 PythonWebAndAppTracking.getInstance().resumeAfterFailedLinuxUpdate(wasHelperRunning);
             }
+            if (verifiedCopy != packageFile) {
+                deletePrivateCopy(verifiedCopy);
+            }
+        }
+    }
+
+    private static File copyToPrivateDirectory(File packageFile) throws IOException {
+        Path dir = Files.createTempDirectory("valleren-update");
+        Path copy = dir.resolve(packageFile.getName());
+        Files.copy(packageFile.toPath(), copy);
+        return copy.toFile();
+    }
+
+    private static void deletePrivateCopy(File copy) {
+        try {
+            Files.deleteIfExists(copy.toPath());
+            Files.deleteIfExists(copy.toPath().getParent());
+        } catch (IOException e) {
+            LGR.warn("Could not remove temporary update copy", e);
         }
     }
 

@@ -58,8 +58,11 @@ class LinuxUpdateInstallerTest {
         Platform.runLater(confirmation.btnYes::fire);
         ValleRenPop failed = popUpWithButton("Retry");
 
-        assertEquals(List.of("pkexec /usr/bin/apt-get -y install -- " + setup.getAbsolutePath()),
-                Files.readAllLines(log).stream().map(line -> line.substring(line.indexOf("UTC ") + 4)).toList());
+        List<String> commands = Files.readAllLines(log).stream().map(line -> line.substring(line.indexOf("UTC ") + 4)).toList();
+        File installed = new File(commands.get(0).replace("pkexec /usr/bin/apt-get -y install -- ", ""));
+        assertEquals(1, commands.size());
+        assertEquals(setup.getName(), installed.getName());
+        assertFalse(installed.getParentFile().equals(setup.getParentFile()), "the verified private copy is installed");
         String message = ((Label) failed.btnYes.getScene().lookup("#msgBody")).getText();
         assertTrue(message.startsWith("Authorization was cancelled."), message);
         assertTrue(message.endsWith("sudo apt install -- '" + setup.getAbsolutePath() + "'"), message);
