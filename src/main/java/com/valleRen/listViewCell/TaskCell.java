@@ -317,6 +317,7 @@ public class TaskCell extends ListCell<ActivityModel> {
                 }
 
                 // Determine if task is due
+                isDue = false;
                 if (activityModel.getDueDateLocalDate() != null) {
                     isDue = TimeZoneUtils.getInstance().getCurrentLocalDateTime().toLocalDate().isAfter(activityModel.getDueDateLocalDate());
                 } else if (activityModel.getDueDate() != null) {
@@ -354,6 +355,8 @@ public class TaskCell extends ListCell<ActivityModel> {
 
 
             } else {
+                btnMarkComplete.setOnAction(null);
+                btnStartStop.setOnMouseClicked(null);
                 setStatusStyle(activityModel.getStatus());
                 setOnMouseEntered(mouseEvent -> vBoxStartStopButton.setVisible(true));
                 setOnMouseExited(mouseEvent -> vBoxStartStopButton.setVisible(true));
