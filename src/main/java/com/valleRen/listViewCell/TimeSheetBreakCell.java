@@ -99,6 +99,8 @@ public class TimeSheetBreakCell extends ListCell<TimeSheetBreakModel> {
                 if (currentItem.getBreakId() == 0) {
                     getListView().getItems().remove(currentItem);
                 } else {
+                    currentItem.setFromTime(currentItem.getOriginalFromTime());
+                    currentItem.setToTime(currentItem.getOriginalToTime());
                     currentItem.setEditable(false);
                     getListView().refresh();
                 }

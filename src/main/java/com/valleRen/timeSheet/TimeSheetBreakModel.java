@@ -50,8 +50,16 @@ public class TimeSheetBreakModel {
         this.toTime = toTime;
     }
 
+    public LocalTime getOriginalFromTime() {
+        return originalFromTime;
+    }
+
     public void setOriginalFromTime(LocalTime originalFromTime) {
         this.originalFromTime = originalFromTime;
+    }
+
+    public LocalTime getOriginalToTime() {
+        return originalToTime;
     }
 
     public void setOriginalToTime(LocalTime originalToTime) {

@@ -1639,6 +1639,8 @@ public class TimeSheetMainScreenController implements Initializable {
                     if (bId > 0 && breakObject.getBreakId() == bId) {
                         breakObject.setFromTime(entry.startDateTime.toLocalTime());
                         breakObject.setToTime(entry.endDateTime.toLocalTime());
+                        breakObject.setOriginalFromTime(entry.startDateTime.toLocalTime());
+                        breakObject.setOriginalToTime(entry.endDateTime.toLocalTime());
                         breakObject.setEditable(false);
                         breakObject.setDescription(entry.description != null ? entry.description : "");
                         breakObject.setUserTimeLogId(entry.logId != null ? entry.logId : "");
