@@ -335,16 +335,19 @@ public class FileDownloader {
             }
         }
 
-        if (progressBar != null) {
-            if (progressBar == AppControllers.MainScreenController.pbDownloadingProgress) {
-                AppControllers.MainScreenController.showInstallitionPaneForUpdatRealse(outputFilePath);
-                AppData.selectedNotificationModel.updateActionStatus(1);
+        Platform.runLater(() -> {
+            if (progressBar != null) {
+                if (AppControllers.MainScreenController != null
+                        && progressBar == AppControllers.MainScreenController.pbDownloadingProgress) {
+                    AppControllers.MainScreenController.showInstallitionPaneForUpdatRealse(outputFilePath);
+                    AppData.selectedNotificationModel.updateActionStatus(1);
+                }
+                if (AppData.isMajorUpdatePopupShow && AppControllers.AppUpdateDialogController != null &&
+                        progressBar == AppControllers.AppUpdateDialogController.pbDownding) {
+                    AppData.selectedNotificationModel.updateActionStatus(1);
+                }
             }
-            if (AppData.isMajorUpdatePopupShow && AppControllers.AppUpdateDialogController != null &&
-                    progressBar == AppControllers.AppUpdateDialogController.pbDownding) {
-                AppData.selectedNotificationModel.updateActionStatus(1);
-            }
-        }
+        });
 
         if (isApplicationExist) {
             WebAppTracking.stopHelperForUpdate();
