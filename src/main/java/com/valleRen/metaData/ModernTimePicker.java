@@ -278,6 +278,7 @@ public class ModernTimePicker extends HBox {
             updateDisplay();
             updateDialVisuals();
         });
+        is24HourView.addListener((obs, oldVal, newVal) -> updateDisplay());
     }
 
     public void togglePopup() {
