@@ -249,7 +249,7 @@ public class PushNotificationModel {
     }
 
     public void setRead_date(Date read_date) {
-        this.read_date =(Timestamp) read_date;
+        this.read_date = read_date == null || read_date instanceof Timestamp ? (Timestamp) read_date : new Timestamp(read_date.getTime());
     }
 
     public Boolean getIs_read() {
