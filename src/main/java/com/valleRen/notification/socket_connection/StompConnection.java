@@ -115,6 +115,7 @@ public class StompConnection {
 
                         stompSession = reconnct.get(15, TimeUnit.SECONDS);
                         LGR.error("WebSocket connection lost. Reconnecting...");
+                        subscribeSocketUris();
                     } catch (Exception e) {
                         LGR.error("Stomp reconnect error: ", e);
                     }
