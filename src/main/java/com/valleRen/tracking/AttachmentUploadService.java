@@ -118,7 +118,10 @@ public class AttachmentUploadService {
                 if (!initializeUpload(model)) return false;
             } else {
                 // 1.1 Verify status with server to sync local and server state
-                syncUploadStatus(model);
+                if (!syncUploadStatus(model)) {
+                    model.setStoredParts("[]");
+                    if (!initializeUpload(model)) return false;
+                }
             }
 
             // 2. Load stored parts
