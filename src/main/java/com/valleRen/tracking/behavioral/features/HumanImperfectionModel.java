@@ -177,7 +177,7 @@ public class HumanImperfectionModel {
             factors++;
         }
 
-        double imperfectionScore = factors > 0 ? score / factors : 0;
+        double imperfectionScore = factors > 0 ? score / factors : 0.5;
 
         return new ImperfectionProfile(
                 correctionRate, overshootRate, hesitationRate, abandonRate,
