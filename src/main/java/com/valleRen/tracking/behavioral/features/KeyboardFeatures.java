@@ -1,10 +1,10 @@
 package com.valleRen.tracking.behavioral.features;
 
+import com.github.kwhat.jnativehook.keyboard.NativeKeyEvent;
 import com.valleRen.tracking.behavioral.collection.KeyEventRecord;
 import com.valleRen.tracking.behavioral.collection.RingBuffer;
 import com.valleRen.tracking.behavioral.statistics.IncrementalStats;
 
-import java.awt.event.KeyEvent;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -14,9 +14,9 @@ import java.util.Set;
 public class KeyboardFeatures {
 
     private static final Set<Integer> MODIFIER_KEYS = Set.of(
-        KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_ALT,
-        KeyEvent.VK_WINDOWS, KeyEvent.VK_CONTEXT_MENU, KeyEvent.VK_CAPS_LOCK,
-        KeyEvent.VK_NUM_LOCK, KeyEvent.VK_SCROLL_LOCK
+        NativeKeyEvent.VC_SHIFT, NativeKeyEvent.VC_CONTROL, NativeKeyEvent.VC_ALT,
+        NativeKeyEvent.VC_META, NativeKeyEvent.VC_CONTEXT_MENU, NativeKeyEvent.VC_CAPS_LOCK,
+        NativeKeyEvent.VC_NUM_LOCK, NativeKeyEvent.VC_SCROLL_LOCK
     );
 
     // Scan codes of editing and navigation keys that are often pressed repeatedly
@@ -24,7 +24,7 @@ public class KeyboardFeatures {
         14, 28, 57,
         57416, 57424,
         57419, 57421,
-        57427
+        NativeKeyEvent.VC_DELETE
     );
 
     public static class TypingProfile {
