@@ -164,7 +164,7 @@ public class AutocorrelationAnalyzer {
             leftSum += values[i];
         }
 
-        for (int k = minSplit; k < length - minSplit; k++) {
+        for (int k = minSplit; k <= length - minSplit; k++) {
             leftSum += values[k - 1];
             double leftMean = leftSum / k;
             double rightMean = (totalSum - leftSum) / (length - k);
