@@ -7,6 +7,7 @@ import com.valleRen.tracking.behavioral.collection.EventCollector;
 import com.valleRen.tracking.behavioral.collection.MouseEventRecord;
 import com.valleRen.tracking.behavioral.scoring.DetectionState;
 import com.valleRen.tracking.behavioral.scoring.EvidenceEngine;
+import com.valleRen.tracking.behavioral.statistics.IncrementalStats;
 import org.junit.jupiter.api.Test;
 
 import java.util.Random;
@@ -104,6 +105,13 @@ class BehavioralScoringTest {
         // actions: the movement start, two clicks; the quick follow-up moves are one movement
         assertEquals(3, collector.getTotalActions());
         assertEquals(11, collector.getTotalMoves());
+    }
+
+    @Test
+    void timingSkewnessAndKurtosisAreTheSampleEstimates() {
+        // the scorer tells a human's right-skewed timing (about 1.2) from a jiggler's symmetric one (about 0.1)
+        assertEquals(1.697, IncrementalStats.fromArray(new double[]{1, 2, 3, 4, 10}, 5).skewness(), 1e-3);
+        assertEquals(-1.2, IncrementalStats.fromArray(new double[]{1, 2, 3, 4}, 4).kurtosis(), 1e-9);
     }
 
     // ─── Streams ───────────────────────────────────────────────────────────

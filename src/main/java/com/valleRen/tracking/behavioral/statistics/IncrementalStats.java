@@ -114,24 +114,24 @@ public class IncrementalStats {
     }
 
     /**
-     * Skewness = m3 / ((n-1)*(n-2)*σ³), where σ is the population standard deviation.
+     * Skewness = n*m3 / ((n-1)*(n-2)*s³), where s is the sample standard deviation.
      * Returns 0 if n < 3 or variance ≈ 0.
      */
     public double skewness() {
         if (n < 3) return 0.0;
-        double s = stdDev();
+        double s = sampleStdDev();
         if (s < 1e-12) return 0.0;
-        return m3 / ((n - 1.0) * (n - 2.0) * s * s * s);
+        return n * m3 / ((n - 1.0) * (n - 2.0) * s * s * s);
     }
 
     /**
      * Excess kurtosis = (n(n+1)*m4) / ((n-1)(n-2)(n-3)*v²) - 3(n-1)²/((n-2)(n-3)),
-     * where v is the population variance.
+     * where v is the sample variance.
      * Returns 0 if n < 4 or variance ≈ 0.
      */
     public double kurtosis() {
         if (n < 4) return 0.0;
-        double v = variance();
+        double v = sampleVariance();
         if (v < 1e-12) return 0.0;
         double k = (n * (n + 1.0) * m4) / ((n - 1.0) * (n - 2.0) * (n - 3.0) * v * v);
         return k - 3.0 * (n - 1.0) * (n - 1.0) / ((n - 2.0) * (n - 3.0));
