@@ -1,5 +1,6 @@
 package com.valleRen.tracking.behavioral.features;
 
+import com.github.kwhat.jnativehook.keyboard.NativeKeyEvent;
 import com.valleRen.tracking.behavioral.collection.EventCollector;
 import com.valleRen.tracking.behavioral.collection.KeyEventRecord;
 import com.valleRen.tracking.behavioral.collection.MouseEventRecord;
@@ -70,8 +71,9 @@ public class CrossFeatureCorrelator {
 
     /** Modifier and lock keys, ignored when looking for simultaneous key and click events. */
     private static final Set<Integer> MODIFIER_KEYS = Set.of(
-            16, 17, 18, // Shift, Ctrl, Alt
-            524, 525, 20, 144, 145); // Windows, ContextMenu, CapsLock, NumLock, ScrollLock
+            NativeKeyEvent.VC_SHIFT, NativeKeyEvent.VC_CONTROL, NativeKeyEvent.VC_ALT,
+            NativeKeyEvent.VC_META, NativeKeyEvent.VC_CONTEXT_MENU, NativeKeyEvent.VC_CAPS_LOCK,
+            NativeKeyEvent.VC_NUM_LOCK, NativeKeyEvent.VC_SCROLL_LOCK);
 
     /**
      * Analyze cross-feature correlations between mouse, keyboard, and timing.
