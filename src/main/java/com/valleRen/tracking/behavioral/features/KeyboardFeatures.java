@@ -19,11 +19,11 @@ public class KeyboardFeatures {
         NativeKeyEvent.VC_NUM_LOCK, NativeKeyEvent.VC_SCROLL_LOCK
     );
 
-    // Scan codes of editing and navigation keys that are often pressed repeatedly
+    // Editing and navigation keys that are often pressed repeatedly
     private static final Set<Integer> REPEATING_KEYS = Set.of(
-        14, 28, 57,
-        57416, 57424,
-        57419, 57421,
+        NativeKeyEvent.VC_BACKSPACE, NativeKeyEvent.VC_ENTER, NativeKeyEvent.VC_SPACE,
+        NativeKeyEvent.VC_UP, NativeKeyEvent.VC_DOWN,
+        NativeKeyEvent.VC_LEFT, NativeKeyEvent.VC_RIGHT,
         NativeKeyEvent.VC_DELETE
     );
 
