@@ -499,7 +499,7 @@ public class TimeZoneUtils {
     }
 
     public Date convertLocalDateTimeToDate(LocalDateTime localDateTime) {
-        ZonedDateTime zonedDateTime = localDateTime.atZone(localZoneId);
+        ZonedDateTime zonedDateTime = localDateTime.atZone(serverZoneId);
         return Date.from(zonedDateTime.toInstant());
     }
 

@@ -157,6 +157,7 @@ public class TimeSheetModel {
         } finally {
             if (connection != null) {
                 try {
+                    connection.rollback(); // undoes the rows of a batch that failed part way; nothing after a commit
                     connection.setAutoCommit(true);
                     connection.close();
                 } catch (Exception ex) {

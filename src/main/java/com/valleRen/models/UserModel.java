@@ -348,7 +348,7 @@ public class UserModel {
                 sql = "update   USERS  set user_hash=?, password=?,  master_user_detail=?, user_companies=?, is_keep_me_login_selected=? ,user_auth_key=?, username=? where  user_id = ?";
                 ps = connection.prepareStatement(sql);
                 ps.setString(1, getInstance().userHash);
-                ps.setString(2, getInstance().password);
+                ps.setString(2, null); // the password stays in memory; the local database keeps only its hash
                 ps.setBytes(3, masterUserDetailBytesBytes);
                 ps.setBytes(4, userCompaniesBytes);
                 ps.setBoolean(5, getInstance().isKeepLoginSelected());
@@ -364,7 +364,7 @@ public class UserModel {
                 ps.setInt(1, getInstance().userId);
                 ps.setString(2, getInstance().userHash);
                 ps.setString(3, getInstance().username);
-                ps.setString(4, getInstance().password);
+                ps.setString(4, null);
                 ps.setBytes(5, masterUserDetailBytesBytes);
                 ps.setBytes(6, userCompaniesBytes);
                 ps.setBoolean(7, getInstance().isKeepLoginSelected());

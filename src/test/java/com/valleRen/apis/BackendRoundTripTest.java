@@ -2,6 +2,7 @@ package com.valleRen.apis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,7 @@ class BackendRoundTripTest {
         assertTrue(AppData.isLogin);
         assertEquals(7, UserModel.getInstance().getUserId());
         assertEquals(2, UserModel.getInstance().getUserCompaniesSize());
+        assertNull(((JSONObject) DBCache.getInstance().executeQuery("SELECT PASSWORD FROM USERS WHERE USER_ID=7", null).get(0)).get("password"));
         UserModel.getInstance().setSelectedCompanyUserDetails(TTHApi.getInstance().getSelectedCompanyUserDetails("11"));
         assertTrue(CompanySettings.isDesktopAccessAllowed());
         assertEquals(5, CompanySettings.captureScreenDuration);
